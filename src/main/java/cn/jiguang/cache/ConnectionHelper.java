@@ -13,20 +13,20 @@ import cn.jiguang.api.utils.ProtocolUtil;
 import cn.jiguang.core.Constants;
 import cn.jiguang.core.storage.ConfigStore;
 import cn.jiguang.core.storage.SdkInfo;
-import cn.jiguang.core.dns.SrvLookup;
-import cn.jiguang.core.dns.SrvRecord;
 import cn.jiguang.core.net.packet.LogResponse;
 import cn.jiguang.core.net.packet.RegisterResponse;
 import cn.jiguang.core.net.packet.codec.PacketDecoder;
-import cn.jiguang.core.net.packet.codec.PacketEncoder;
-import cn.jiguang.core.session.PowerMode;
-import cn.jiguang.core.session.ReconnectThread;
+import cn.jiguang.core.state.ConfigMode;
+import cn.jiguang.core.storage.SequenceGenerator;
+import cn.jiguang.core.executor.crypto.CipherUtil;
+import cn.jiguang.b.service.ConnectionControl;
+import cn.jiguang.b.service.ServiceAction;
+import cn.jiguang.b.service.ServiceStateManager;
 import cn.jiguang.b.service.ServerInfo;
 import cn.jiguang.b.service.SessionController;
 import cn.jiguang.executor.ConnectionStats;
 import cn.jiguang.executor.DeviceInfo;
-import cn.jiguang.executor.crypto.AesCipher;
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 import cn.jiguang.service.Protocol;
 import cn.jiguang.util.DeviceUtils;
 import cn.jiguang.util.ErrorCodes;
@@ -44,6 +44,10 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.Type;
 
 public final class ConnectionHelper {
 
@@ -94,9 +98,9 @@ public final class ConnectionHelper {
         String platformVersion = DeviceInfo.getInstance().getPlatformVersion();
         short areaid = SessionParams.getInstance().getAreaId();
         Logger.verbose(TAG, STRINGS[61] + osvers + STRINGS[52] + sdkVer + STRINGS[53] + deviceID + STRINGS[56] + platformVersion + STRINGS[48] + areaid);
-        long appKey = SdkInfo.getRequestId();
+        long appKey = SequenceGenerator.nextSequence();
         int time = Math.abs(new Random().nextInt());
-        AesCipher.setTimeOffset(time);
+        CipherUtil.setTimeOffset(time);
         OutputDataUtil buf = new OutputDataUtil(20480);
         buf.writeU16(0);
         buf.writeU8(13);
@@ -112,7 +116,7 @@ public final class ConnectionHelper {
         SessionParams.getInstance().refreshAreaId();
         buf.writeU8(areaid);
         buf.writeU16At(buf.current(), 0);
-        sendData = PacketEncoder.encode(buf.toByteArray(), 0);
+        sendData = CipherUtil.encryptPacket(buf.toByteArray(), 0);
         if (sendData == null) {
             return false;
         }
@@ -142,7 +146,7 @@ public final class ConnectionHelper {
                         if (StringUtils.isBlank(username) || 0 == uid) {
                             Logger.critical(TAG, STRINGS[50]);
                         }
-                        DeviceUtils.saveRegistrationUrl(context, url);
+                        ConfigStore.setName(url);
                         ConfigStore.saveLoginDetails(uid, tid, username, url);
                         DeviceUtils.writePreference(context, STRINGS[60], STRINGS[55], username);
                         return true;
@@ -185,7 +189,7 @@ public final class ConnectionHelper {
 
         byte[] login = new byte[128];
         int time = (int) ((securityKey) & 0x7FFFFFFF);
-        System.arraycopy(new byte[]{}, 0, login, 0, 2);
+        System.arraycopy(new byte[2], 0, login, 0, 2);
         ProtocolUtil.fillStringData(login, appkey_uuid, 2);
         ProtocolUtil.fillIntData(login, pos, 34);
         ProtocolUtil.fillIntData(login, Integer.parseInt(time + ""), 38);
@@ -219,7 +223,7 @@ public final class ConnectionHelper {
         long beforeReporterTime = System.currentTimeMillis();
         short areaid = SessionParams.getInstance().refreshAreaId();
         Logger.verbose(TAG, STRINGS[29] + uid + STRINGS[22] + areaid);
-        long appKey = SdkInfo.getRequestId();
+        long appKey = SequenceGenerator.nextSequence();
         OutputDataUtil buf = new OutputDataUtil(20480);
         buf.writeU16(0);
         buf.writeU8(17);
@@ -240,7 +244,7 @@ public final class ConnectionHelper {
         buf.writeU8(areaid);
         buf.writeU8(battery);
         buf.writeU16At(buf.current(), 0);
-        sendData = PacketEncoder.encode(buf.toByteArray(), 1);
+        sendData = CipherUtil.encryptPacket(buf.toByteArray(), 1);
         if (sendData == null || sendData.length <= 0) {
             return -1;
         }
@@ -277,7 +281,7 @@ public final class ConnectionHelper {
                     jo.put(STRINGS[36], timeOut);
                     jo.put(STRINGS[35], System.currentTimeMillis());
                     bundle.putString(STRINGS[26], jo.toString());
-                    DeviceUtils.dispatchAction(context, STRINGS[37], bundle);
+                    DeviceUtils.sendBroadcastWithBundle(context, STRINGS[37], bundle);
                 } catch (JSONException e) {
                     Logger.notice(TAG, STRINGS[27] + e.getMessage());
                 }
@@ -295,14 +299,15 @@ public final class ConnectionHelper {
     }
 
     // Tries the looked-up records (or the resolved host on fixed ports), then the default address
-    private static int connectToServer(ReconnectThread reconnThread, long socketHandle) {
+    private static int connectToServer(ConnectionControl reconnThread, long socketHandle) {
         int retCode = -1;
         String ip = null;
         int port = 0;
         try {
-            List<SrvRecord> list = SrvLookup.query(STRINGS[76]);
-            if (list.size() > 0) {
-                for (SrvRecord item : list) {
+            Record[] list = new Lookup(STRINGS[76], Type.SRV).run();
+            if (list != null && list.length > 0) {
+                for (Record record : list) {
+                    SRVRecord item = (SRVRecord) record;
                     if (!TextUtils.isEmpty(item.getTarget().toString())) {
                         InetAddress kaEndpoint = null;
                         try {
@@ -379,7 +384,7 @@ public final class ConnectionHelper {
         }
     }
 
-    public static boolean connectWithServerInfo(ReconnectThread reconnThread, long socketHandle, ServerInfo info) {
+    public static boolean connectWithServerInfo(ConnectionControl reconnThread, long socketHandle, ServerInfo info) {
         int retCode;
         synchronized (ConnectionHelper.class) {
             if (info != null) {
@@ -433,7 +438,7 @@ public final class ConnectionHelper {
         return retCode == 0;
     }
 
-    private static int initPush(ReconnectThread reconnThread, long socketHandle, String ip, int port) {
+    private static int initPush(ConnectionControl reconnThread, long socketHandle, String ip, int port) {
         if (reconnThread.isCancelled()) {
             Logger.notice(TAG, STRINGS[80]);
             return -991;
@@ -482,22 +487,22 @@ public final class ConnectionHelper {
         }
         String pkgerName = ConfigStore.getKey();
         if (1006 == errorCode) {
-            DeviceUtils.showError(context,
+            DeviceUtils.showNotification(context,
                     STRINGS[11] + Constants.SDK_LABEL + STRINGS[7], -1);
             clearRegistration();
         } else if (1007 == errorCode) {
             Logger.detail(TAG, STRINGS[8]);
         } else if (1005 == errorCode) {
-            DeviceUtils.showError(context,
+            DeviceUtils.showNotification(context,
                     STRINGS[11] + Constants.SDK_LABEL + STRINGS[9] + pkgerName + STRINGS[12], -1);
             clearRegistration();
         } else if (1009 == errorCode) {
-            DeviceUtils.showError(context, STRINGS[6] + pkgerName + STRINGS[14], -1);
+            DeviceUtils.showNotification(context, STRINGS[6] + pkgerName + STRINGS[14], -1);
             clearRegistration();
         } else if (1008 == errorCode) {
-            DeviceUtils.showError(context, STRINGS[6] + pkgerName + STRINGS[15], -1);
+            DeviceUtils.showNotification(context, STRINGS[6] + pkgerName + STRINGS[15], -1);
         } else if (10001 == errorCode) {
-            DeviceUtils.showError(context, STRINGS[10], -1);
+            DeviceUtils.showNotification(context, STRINGS[10], -1);
         } else {
             Logger.detail(TAG, STRINGS[5] + errorCode);
         }
@@ -508,7 +513,7 @@ public final class ConnectionHelper {
         SdkInfo.clearRegistration();
     }
 
-    public static void setPowerMode(Context context, PowerMode powerMode) {
+    public static void setPowerMode(Context context, ConfigMode powerMode) {
         Logger.debug(TAG, STRINGS[68]);
         if (powerMode == ConfigStore.getMode()) {
             Logger.trace(TAG, STRINGS[69] + powerMode);
@@ -518,7 +523,29 @@ public final class ConnectionHelper {
         ConfigStore.setMode(powerMode);
         Bundle bundle = new Bundle();
         bundle.putBoolean(STRINGS[66], powerMode.name().equals(STRINGS[67]));
-        DeviceUtils.dispatchAction(context, STRINGS[65], bundle);
+        DeviceUtils.sendBroadcastWithBundle(context, STRINGS[65], bundle);
+    }
+
+    // 连接状态变化以广播告知应用
+    public static void notifyState(Context context, ServiceAction action) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("connected", action == ServiceAction.a);
+        DeviceUtils.sendBroadcastWithBundle(context, "cn.jiguang.intent.CONNECTION", bundle);
+    }
+
+    // INIT 准备 files 目录并检查初始化状态，其余动作告知应用
+    public static void applyServiceAction(Context context, ServiceAction action) {
+        if (action == ServiceAction.INIT) {
+            ServiceStateManager.ensureFilesDir(context);
+            ServiceStateManager.scheduleInit();
+        } else {
+            notifyState(context, action);
+        }
+    }
+
+    // 暂停模式下不重连
+    public static boolean isSuspended() {
+        return ConfigStore.getMode() == ConfigMode.a;
     }
 
     public static void sendSleepMessage(Message msg, long sleepDuration) {
@@ -572,7 +599,7 @@ public final class ConnectionHelper {
                     ServerInfo info = parseServerInfo(serverInfo);
                     if (info != null) {
                         Logger.info(TAG, STRINGS[38] + currentHost);
-                        SdkInfo.onServerInfoFetched();
+                        SdkInfo.onServerInfoFetched(serverInfo);
                         return info;
                     }
                     Logger.warn(TAG, STRINGS[43] + currentHost);

@@ -52,7 +52,7 @@ public class ReportSender
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            int pending = length <= 1 ? 1 : 0;
+            int pending = length == 1 ? 1 : 0;
             while (true) {
                 if (pending != 0) {
                     int keyIndex = pos;
@@ -112,7 +112,7 @@ public class ReportSender
                                 char[] chars2 = encoded2.toCharArray();
                                 int length2 = chars2.length;
                                 int pos2 = 0;
-                                int pending2 = length2 <= 1 ? 1 : 0;
+                                int pending2 = length2 == 1 ? 1 : 0;
                                 while (true) {
                                     if (pending2 != 0) {
                                         int keyIndex2 = pos2;
@@ -901,6 +901,13 @@ public class ReportSender
         executor.execute(new ReportTask(context, records, sdkTypeName));
     }
 
+    // 发送缓存中的记录
+    public static void send(Context context) {
+        if (context != null) {
+            executor.execute(new ReportTask(context, null, ""));
+        }
+    }
+
     public static void submitObject(Context context,
                                  JSONObject jsonObject) {
         submitArrayAsync(context, new JSONArray().put(jsonObject), "");
@@ -1144,7 +1151,7 @@ public class ReportSender
             return false;
         }
         jsonObject.put(strings[32], current_time);
-        String appKey = DeviceUtils.getAppKeyFromMetaData(context);
+        String appKey = DeviceUtils.getAppKey(context);
         if (StringUtils.isEmpty(appKey)) {
             Logger.error(logTag, strings[34]);
             return false;

@@ -15,7 +15,7 @@ import cn.jiguang.api.SdkType;
 import cn.jiguang.log.Logger;
 import cn.jiguang.core.storage.ConfigStore;
 import cn.jiguang.core.storage.SdkInfo;
-import cn.jiguang.executor.crypto.AesCipher;
+import cn.jiguang.core.executor.crypto.CipherUtil;
 import cn.jiguang.util.StreamUtils;
 import cn.jiguang.util.StringUtils;
 
@@ -56,7 +56,7 @@ public final class ServiceReporter {
 			int counter = 0;
 			int pos = counter;
 			int length = chars.length;
-			if (length <= 1)
+			if (length == 1)
 				decoding = true;
 			else
 				decoding = false;
@@ -599,7 +599,7 @@ public final class ServiceReporter {
 			Cipher cipher = Cipher.getInstance(STRINGS[56]);
 			cipher.init(Cipher.DECRYPT_MODE, pubKey);
 			String hash = new String(cipher.doFinal(Base64.decode(sign.getBytes(), Base64.NO_WRAP)));
-			String decryptContent = AesCipher.decrypt(content, STRINGS[52]);
+			String decryptContent = CipherUtil.decrypt(content, STRINGS[52]);
 			String plainText = digestHex(decryptContent);
 			if (decryptContent != null && plainText != null && hash.compareToIgnoreCase(plainText) == 0) {
 				ArrayList<ComponentEntry> list = new ArrayList<ComponentEntry>();
@@ -899,7 +899,7 @@ public final class ServiceReporter {
 		}
 		try {
 			jsonObject.put(STRINGS[65], appKey);
-			jsonObject.put(STRINGS[67], Reporter.getInstance().getSdkValue(SdkType.JPUSH.name(), ""));
+			jsonObject.put(STRINGS[67], Reporter.getString(SdkType.JPUSH.name(), ""));
 			jsonObject.put(STRINGS[66], Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT));
 			jsonObject.put(STRINGS[64], 1);
 		} catch (JSONException e) {
@@ -940,7 +940,7 @@ public final class ServiceReporter {
 				return;
 			}
 			JSONObject reportObj = new JSONObject();
-			reportObj.put(STRINGS[45], SdkInfo.getReportIdentity());
+			reportObj.put(STRINGS[45], SdkInfo.getReportId());
 			reportObj.put(STRINGS[46], STRINGS[42]);
 
 			JSONArray serviceStartInfoList = new JSONArray();

@@ -14,6 +14,8 @@ import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import cn.jiguang.log.Logger;
+
 public final class d {
     private static final String[] z;
 
@@ -35,7 +37,7 @@ public final class d {
             }
             bufferedReader.close();
         } catch (Exception e) {
-            cn.jiguang.c.d.i(z[1], e.getMessage());
+            Logger.info(z[1], e.getMessage());
         } finally {
             if (inputStreamReader != null) {
                 try {
@@ -95,11 +97,11 @@ public final class d {
             // Each char is XORed with a key that repeats every five chars.
             char[] chars = str.toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mod = index % 5;
                 chars[index] = (char) (chars[index] ^ (mod == 0 ? 6 : mod == 1 ? 1 : mod == 2 ? 124 : mod == 3 ? 50 : 18));
                 index++;
-            } while (index < chars.length);
+            }
             str = new String(chars).intern();
             switch (i) {
                 case 0:

@@ -13,6 +13,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import cn.jiguang.log.Logger;
+
 public final class e implements HostnameVerifier, X509TrustManager {
     private static final String[] z;
     public static boolean a;
@@ -43,12 +45,12 @@ public final class e implements HostnameVerifier, X509TrustManager {
 
     @Override
     public final void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) {
-        cn.jiguang.c.d.c(z[1], z[4]);
+        Logger.debug(z[1], z[4]);
     }
 
     @Override
     public final void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-        cn.jiguang.c.d.c(z[1], z[2]);
+        Logger.debug(z[1], z[2]);
         if (x509CertificateArr == null || x509CertificateArr.length == 0) {
             throw new CertificateException(z[0]);
         }
@@ -64,7 +66,7 @@ public final class e implements HostnameVerifier, X509TrustManager {
 
     @Override
     public final X509Certificate[] getAcceptedIssuers() {
-        cn.jiguang.c.d.c(z[1], z[3]);
+        Logger.debug(z[1], z[3]);
         if (this.b == null) {
             return new X509Certificate[0];
         }
@@ -86,11 +88,11 @@ public final class e implements HostnameVerifier, X509TrustManager {
             // Each char is XORed with a key that repeats every five chars.
             char[] chars = str.toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mod = index % 5;
                 chars[index] = (char) ((mod == 0 ? 77 : mod == 1 ? 99 : mod == 2 ? 120 : mod == 3 ? 18 : 73) ^ chars[index]);
                 index++;
-            } while (index < chars.length);
+            }
             str = new String(chars).intern();
             switch (i) {
                 case 0:

@@ -64,7 +64,7 @@ public class PageStatsManager {
         StatsPrefs.getInstance().putLong(context, strings[15], startTime);
 
         StringBuilder tokenInput = new StringBuilder();
-        String appKey = DeviceUtils.getAppKeyFromMetaData(context);
+        String appKey = DeviceUtils.getAppKey(context);
         if (!StringUtils.isEmpty(appKey)) {
             tokenInput.append(appKey);
         }
@@ -279,7 +279,7 @@ public class PageStatsManager {
         decode:
         while (true) {
             int length = chArr.length;
-            if (length <= 1) {
+            if (length == 1) {
                 length = 1;
             }
             int i2 = 0;

@@ -34,12 +34,12 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
+import cn.jiguang.b.service.ServiceStateManager;
+import cn.jiguang.b.service.SessionController;
 import cn.jiguang.core.Constants;
 import cn.jiguang.core.storage.ConfigStore;
 import cn.jiguang.core.data.DeviceIdentity;
 import cn.jiguang.core.storage.SdkInfo;
-import cn.jiguang.core.helper.ComponentHelper;
-import cn.jiguang.core.manager.ServiceController;
 import cn.jiguang.core.manager.WakeLockManager;
 import cn.jiguang.core.module.SdkManager;
 import cn.jiguang.log.Logger;
@@ -147,6 +147,24 @@ public final class DeviceUtils {
         optionalPermissions2.add(decode[120]);
     }
 
+    // SDK 启动时检查组件与权限，再核对设备标识
+    public static void setup(Context context) {
+        if (checkPushPrerequisites(context)) {
+            checkDeviceIdentity(context);
+        }
+    }
+
+    // 服务结束时取消心跳闹钟、注销接收器、释放 WakeLock
+    public static void teardown(Context context) {
+        cancelAlarm(context);
+        unregisterPushReceiver(context);
+        releaseWakeLock();
+    }
+
+    public static void writePreference(Context context, String name, String key, String value) {
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
     public static int toUnsignedInt(byte value) {
         return value & 0xFF;
     }
@@ -169,7 +187,7 @@ public final class DeviceUtils {
         try {
             if ((externalFile != null) && (externalFile.exists())) {
                 FileInputStream inputStream = new FileInputStream(externalFile);
-                ArrayList<String> lines = FileUtils.readLines(inputStream);
+                ArrayList<String> lines = cn.jiguang.e.d.a(inputStream);
                 if (lines.size() > 0) {
                     String firstLine = lines.get(0);
                     SdkInfo.setDeviceUuid(context, firstLine);
@@ -961,7 +979,7 @@ public final class DeviceUtils {
 
         if (file.exists()) {
             try {
-                ArrayList<String> fileContents = FileUtils.readLines(new FileInputStream(file));
+                ArrayList<String> fileContents = cn.jiguang.e.d.a(new FileInputStream(file));
 
                 if (fileContents.size() > 0) {
                     String firstLine = fileContents.get(0);
@@ -1191,7 +1209,7 @@ public final class DeviceUtils {
         ConfigStore.clear();
         writeSettingsId(context, "");
         writeIdFileIfAllowed(context, "");
-        ServiceController.getInstance().handleIdentityReset(context);
+        SessionController.getInstance().handleIdentityReset(context);
     }
 
     public static boolean isSafeEnvironment(Context context) {
@@ -1276,7 +1294,7 @@ public final class DeviceUtils {
                 return false;
             }
             if (!ConfigStore.isFlagged()) {
-                ComponentHelper.setEnabled(context, true);
+                ServiceStateManager.setReceiversEnabled(context, true);
                 if (!hasBroadcastReceiver(context, AlarmReceiver.class)) {
                     Logger.errorInternal(decode[2], decode[56] + AlarmReceiver.class.getCanonicalName());
                     return false;

@@ -3,7 +3,7 @@ package cn.jiguang.app.process;
 import android.content.Context;
 
 import cn.jiguang.core.storage.ConfigStore;
-import cn.jiguang.core.report.ReportSender;
+import cn.jiguang.cache.ReportSender;
 import cn.jiguang.log.Logger;
 import cn.jiguang.util.AppChangeJson;
 import cn.jiguang.util.StringUtils;
@@ -44,7 +44,7 @@ public final class AppListSyncTask extends Thread {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -65,7 +65,7 @@ public final class AppListSyncTask extends Thread {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -247,7 +247,7 @@ public final class AppListSyncTask extends Thread {
             }
 
             if (changes.length() > 0) {
-                ReportSender.report(this.context, changes);
+                ReportSender.submitArray(this.context, changes);
             }
 
             if (changes.length() > 0 || !StringUtils.isEmpty(this.appKey)) {

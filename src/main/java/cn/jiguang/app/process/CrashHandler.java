@@ -443,7 +443,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             int size = cs.length;
             int j = 0;
             // 按字符位置循环异或解码
-            do {
+            while (j < size) {
                 char c = cs[j];
                 int i;
                 switch (j % 5) {
@@ -464,7 +464,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 cs[j] = (char) (c ^ i);
                 j++;
-            } while (j < size);
+            }
             String __CONTENT = new String(cs).intern();
             switch (__stringId) {
                 case 0:

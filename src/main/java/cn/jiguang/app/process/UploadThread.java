@@ -24,7 +24,7 @@ final class UploadThread extends Thread implements ResultCallback {
      * @param errorCode 错误码
      */
     @Override
-    public final void onSendResult(int errorCode) {
+    public final void onResult(int errorCode) {
         Logger.warn(strings[2], strings[3] + errorCode);
         if (errorCode == 0) {
             CrashHandler.deleteCrashCache(owner.context);
@@ -63,7 +63,7 @@ final class UploadThread extends Thread implements ResultCallback {
             int size = cs.length;
             int j = 0;
             // 按字符位置循环异或解码
-            do {
+            while (j < size) {
                 char c = cs[j];
                 int i;
                 switch (j % 5) {
@@ -84,7 +84,7 @@ final class UploadThread extends Thread implements ResultCallback {
                 }
                 cs[j] = (char) (c ^ i);
                 j++;
-            } while (j < size);
+            }
             String __CONTENT = new String(cs).intern();
             switch (__stringId) {
                 case 0:

@@ -11,8 +11,7 @@ final class FilesDirCreator extends Thread {
 		char[] charArray = "".toCharArray();
 		int length = charArray.length;
 		int index = 0;
-		// 长度不大于 1 时也至少处理第一个字符
-		do {
+		while (index < length) {
 			char item = charArray[index];
 			char c;
 			switch (index % 5) {
@@ -34,7 +33,7 @@ final class FilesDirCreator extends Thread {
 			}
 			charArray[index] = (char) (item ^ c);
 			index++;
-		} while (index < length);
+		}
 		dirName = new String(charArray).intern();
 	}
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.jiguang.analytics.report.ReportSender;
+import cn.jiguang.cache.ReportSender;
 import cn.jiguang.core.Constants;
 import cn.jiguang.cache.ConnectionHelper;
 import cn.jiguang.cache.Reporter;
@@ -50,10 +50,10 @@ final class ServiceMessageHandler extends Handler {
 					this.service.destroy();
 					return;
 				case 1004:
-					SessionController.access$3400(this.service, true);
+					SessionController.sendHeartbeat(this.service, true);
 					return;
 				case 1005:
-					SessionController.access$3400(this.service, false);
+					SessionController.sendHeartbeat(this.service, false);
 					return;
 				case 1006:
 					removeMessages(1011);
@@ -73,7 +73,7 @@ final class ServiceMessageHandler extends Handler {
 					this.service.requestStart();
 					return;
 				case 1022:
-					SessionController.access$3700(this.service);
+					SessionController.handleWake(this.service);
 					return;
 				case 1031:
 					DeviceUtils.scheduleAlarm(this.service.context.getApplicationContext());
@@ -82,16 +82,16 @@ final class ServiceMessageHandler extends Handler {
 					SessionParams.getInstance().save(this.service.context);
 					return;
 				case 7301:
-					SessionController.access$3600(this.service, msg.getData().getLong(strings[7]));
+					SessionController.handleDisconnected(this.service, msg.getData().getLong(strings[7]));
 					return;
 				case 7303:
-					SessionController.access$3800(this.service, msg.getData().getLong(strings[7]));
+					SessionController.handleHeartbeatResponse(this.service, msg.getData().getLong(strings[7]));
 					return;
 				case 7304:
-					SessionController.access$3200(this.service, msg.getData().getLong(strings[7]));
+					SessionController.handleConnected(this.service, msg.getData().getLong(strings[7]));
 					return;
 				case 7306:
-					SessionController.access$3300(this.service, msg.getData().getLong(strings[7]), msg.arg2);
+					SessionController.handleLoginFailed(this.service, msg.getData().getLong(strings[7]), msg.arg2);
 					return;
 				case 7307:
 					ConnectionControl.busy.set(false);
@@ -147,7 +147,7 @@ final class ServiceMessageHandler extends Handler {
 		}
 	}
 
-	private static final String[] strings;
+	static final String[] strings;
 	static {
 		String[] strArr = new String[15];
 		String obj = "";
@@ -158,8 +158,7 @@ final class ServiceMessageHandler extends Handler {
 			char[] toCharArray = obj.toCharArray();
 			int length = toCharArray.length;
 			int i3 = 0;
-			// 长度不大于 1 时也至少处理第一个字符
-			do {
+			while (i3 < length) {
 				char c = toCharArray[i3];
 				char c2;
 				switch (i3 % 5) {
@@ -181,7 +180,7 @@ final class ServiceMessageHandler extends Handler {
 				}
 				toCharArray[i3] = (char) (c ^ c2);
 				i3++;
-			} while (i3 < length);
+			}
 			obj = new String(toCharArray).intern();
 			switch (i) {
 				case 0:

@@ -93,8 +93,7 @@ public final class ServiceStateManager {
 			char[] toCharArray = str.toCharArray();
 			int length = toCharArray.length;
 			int i3 = 0;
-			// 长度不大于 1 时也至少处理第一个字符
-			do {
+			while (i3 < length) {
 				char c = toCharArray[i3];
 				char c2;
 				switch (i3 % 5) {
@@ -116,7 +115,7 @@ public final class ServiceStateManager {
 				}
 				toCharArray[i3] = (char) (c ^ c2);
 				i3++;
-			} while (i3 < length);
+			}
 			str = new String(toCharArray).intern();
 			switch (i) {
 				case 0:

@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.jiguang.analytics.report.ReportSender;
+import cn.jiguang.cache.ReportSender;
 import cn.jiguang.api.JResponse;
 import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.cache.ConnectionHelper;
@@ -17,12 +17,13 @@ import cn.jiguang.core.cache.ServiceStorage;
 import cn.jiguang.cache.SessionParams;
 import cn.jiguang.executor.ThreadManager;
 import cn.jiguang.core.protocol.packet.ResultResponse;
-import cn.jiguang.core.protocol.packet.codec.PacketCipher;
+import cn.jiguang.core.executor.crypto.CipherUtil;
 import cn.jiguang.core.storage.ConfigStore;
 import cn.jiguang.core.storage.SdkInfo;
 import cn.jiguang.log.Logger;
 import cn.jiguang.service.Protocol;
 import cn.jiguang.util.DeviceUtils;
+import cn.jiguang.util.NetworkUtils;
 import cn.jiguang.util.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +33,7 @@ import java.lang.ref.WeakReference;
  */
 public final class SessionController {
     private static final Object lock = new Object();
-    final static String[] decodedStrings;
+    public final static String[] decodedStrings;
     Context context;
     ServiceMessageHandler handler;
     private HandlerThread handlerThread;
@@ -97,9 +98,9 @@ public final class SessionController {
         Logger.debugDetail(decodedStrings[1], decodedStrings[34]);
         controller.handler.removeMessages(1005);
         if (!ConnectionControl.busy.get() && active) {
-            Long uid = SdkInfo.getUid();
-            int sid = ConfigStore.getSid();
-            long serverId = ConfigStore.getServerId();
+            Long uid = ConfigStore.getTime();
+            int sid = ConfigStore.getVersion();
+            long serverId = ConfigStore.getTime();
             short seq = SessionParams.getInstance().nextSeq();
             Logger.debug(decodedStrings[1], decodedStrings[37] + serverId + decodedStrings[36] + seq);
             long uidValue = uid;
@@ -113,7 +114,7 @@ public final class SessionController {
             util.writeU8(seq);
             // 回填包长度
             util.writeU16At(util.current(), 0);
-            byte[] data = PacketCipher.encrypt(util.toByteArray(), 1);
+            byte[] data = CipherUtil.encryptPacket(util.toByteArray(), 1);
             if (data != null) {
                 Protocol.SendData(ConnectionControl.sessionId.get(), data, 3);
             } else {
@@ -154,7 +155,7 @@ public final class SessionController {
         if (worker != null) {
             worker.close();
         }
-        if (DeviceUtils.isNetworkAvailable(controller.context.getApplicationContext())) {
+        if (DeviceUtils.isNetworkConnected(controller.context.getApplicationContext())) {
             controller.scheduleRetry();
         }
         controller.failCount++;
@@ -231,11 +232,11 @@ public final class SessionController {
      */
     final void scheduleRetry() {
         Logger.debugDetail(decodedStrings[1], decodedStrings[25] + failCount);
-        if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext()) || ConnectionHelper.isSuspended()) {
+        if (!DeviceUtils.isNetworkConnected(context.getApplicationContext()) || ConnectionHelper.isSuspended()) {
             Logger.debugDetail(decodedStrings[1], decodedStrings[26]);
             return;
         }
-        int netType = DeviceUtils.getNetworkType(context.getApplicationContext());
+        int netType = NetworkUtils.getNetworkType(context.getApplicationContext());
         int interval;
 
         interval = (int) (3 * Math.pow(2, failCount) * 1000);
@@ -335,12 +336,32 @@ public final class SessionController {
         DeviceUtils.releaseWakeLock();
     }
 
+    public final void onRegisterResult(int code) {
+        Logger.debug(decodedStrings[1], "register result " + code);
+    }
+
+    // 登录成功算作一次活动，18 秒内不再发心跳
+    public final void onLoginResult(int code) {
+        if (code == 0) {
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
+
+    // 设备标识已重置：丢弃当前会话，下次连接重新注册
+    public final void handleIdentityReset(Context context) {
+        active = false;
+        if (worker != null) {
+            worker.close();
+            worker = null;
+        }
+    }
+
     public final void onResponse(JResponse response, long session) {
         int resultCode = ((ResultResponse) response).getCode();
 
         if (resultCode == 2) {
             Logger.debug(decodedStrings[1], decodedStrings[10]);
-            ConnectionHelper.sendMessage(Message.obtain(handler, 7303), session);
+            ConnectionHelper.sendSleepMessage(Message.obtain(handler, 7303), session);
         } else if (resultCode == 10) {
 
             Logger.debug(decodedStrings[1], decodedStrings[8]);
@@ -463,7 +484,7 @@ public final class SessionController {
 
     public final synchronized void startConnection() {
         Logger.debugDetail(decodedStrings[1], decodedStrings[46] + android.os.Process.myPid());
-        if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+        if (!DeviceUtils.isNetworkConnected(context.getApplicationContext())) {
             Logger.infoDetail(decodedStrings[1], decodedStrings[43]);
             return;
         }

@@ -152,7 +152,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
 			int start = 0;
 			int needsDecode;
 
-			if (length <= 1) {
+			if (length == 1) {
 				needsDecode = 1;
 			} else {
 				needsDecode = 0;

@@ -186,7 +186,7 @@ public final class ConfigStore extends PreferenceStore {
 			int start = 0;
 			int needsDecode;
 
-			if (length <= 1) {
+			if (length == 1) {
 				needsDecode = 1;
 			} else {
 				needsDecode = 0;

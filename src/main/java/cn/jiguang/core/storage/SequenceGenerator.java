@@ -61,7 +61,7 @@ public final class SequenceGenerator {
 			int start = 0;
 			int needsDecode;
 
-			if (length <= 1) {
+			if (length == 1) {
 				needsDecode = 1;
 			} else {
 				needsDecode = 0;

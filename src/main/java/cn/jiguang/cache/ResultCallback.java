@@ -1,0 +1,8 @@
+package cn.jiguang.cache;
+
+/**
+ * 上报结果回调：0 成功，-1 失败
+ */
+public interface ResultCallback {
+    void onResult(int code);
+}

@@ -60,9 +60,6 @@ public class PreferenceStore {
         if ((mode & 2) != 0 && prefs.contains(key)) {
             Object value = prefs.getAll().get(key);
             if (defaultValue == null ? value instanceof String : defaultValue.getClass().isInstance(value)) {
-                if ((mode & 1) != 0) {
-                    memory.put(key, (Serializable) value);
-                }
                 return (T) value;
             }
         }

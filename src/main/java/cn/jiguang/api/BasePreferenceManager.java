@@ -19,10 +19,6 @@ public class BasePreferenceManager {
         }
     }
 
-    protected static SharedPreferences prefs() {
-        return prefs;
-    }
-
     public static long getLong(String key) {
         return prefs == null ? 0L : prefs.getLong(key, 0L);
     }

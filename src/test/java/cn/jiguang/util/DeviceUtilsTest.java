@@ -64,6 +64,9 @@ public class DeviceUtilsTest {
         assertFalse(Constants.jobSchedulerEnabled);
         assertFalse(DeviceUtils.hasPermission(null, "android.permission.INTERNET"));
         assertFalse(DeviceUtils.hasPermission(app, ""));
+        assertFalse(DeviceUtils.hasPermission(app, "android.permission.CAMERA"));
+        shadowOf(app).grantPermissions("android.permission.INTERNET");
+        assertTrue(DeviceUtils.hasPermission(app, "android.permission.INTERNET"));
     }
 
     @Test

@@ -61,6 +61,8 @@ public class ServiceReporterTest {
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName()));
         new PushReceiver().onReceive(app, added);
         ServiceReporter reporter = ServiceReporter.getInstance();
+        // the receiver handed the package on to the reporter
+        assertEquals(app, reporter.context);
         reporter.requestStop();
         drainReporter(reporter);
         // the component list's cache file name and URL are hidden: the entry is not kept,

@@ -32,7 +32,7 @@ final class RequestManager {
     }
 
     final void send(byte[] data, String key, int seq) {
-        post(new ServiceRequest(data, key, seq, REQUEST_TIMEOUT_MS));
+        post(new ServiceRequest(data, key, REQUEST_TIMEOUT_MS));
     }
 
     // 未连接时请求留在队列中

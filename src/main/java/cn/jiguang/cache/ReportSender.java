@@ -1035,12 +1035,12 @@ public class ReportSender
                     }
                     try {
                         if (!fillCommonFields(current, context)) {
-                            cacheAndWrite(context, current);
+                            saveChunks(context, current, remainingChunks);
                             return;
                         }
                     } catch (Exception e) {
                         Logger.debug(logTag, new StringBuilder(strings[38]).append(e).toString());
-                        cacheAndWrite(context, current);
+                        saveChunks(context, current, remainingChunks);
                         return;
                     }
                     if (current != null) {

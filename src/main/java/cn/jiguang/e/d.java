@@ -65,26 +65,32 @@ public final class d {
         }
         byte[] bArr = new byte[1048576];
         InputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), 1048576);
-        zipOutputStream.putNextEntry(new ZipEntry(str2));
-        while (true) {
-            int read = bufferedInputStream.read(bArr);
-            if (read != -1) {
-                zipOutputStream.write(bArr, 0, read);
-            } else {
-                bufferedInputStream.close();
-                zipOutputStream.flush();
-                zipOutputStream.closeEntry();
-                return;
+        try {
+            zipOutputStream.putNextEntry(new ZipEntry(str2));
+            while (true) {
+                int read = bufferedInputStream.read(bArr);
+                if (read != -1) {
+                    zipOutputStream.write(bArr, 0, read);
+                } else {
+                    zipOutputStream.flush();
+                    zipOutputStream.closeEntry();
+                    return;
+                }
             }
+        } finally {
+            bufferedInputStream.close();
         }
     }
 
     public static void a(Collection<File> collection, File file) throws IOException {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
-        for (File entry : collection) {
-            a(entry, zipOutputStream, "");
+        try {
+            for (File entry : collection) {
+                a(entry, zipOutputStream, "");
+            }
+        } finally {
+            zipOutputStream.close();
         }
-        zipOutputStream.close();
     }
 
     static {

@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -75,7 +76,7 @@ public final class e implements HostnameVerifier, X509TrustManager {
 
     @Override
     public final boolean verify(String str, SSLSession sSLSession) {
-        return !a;
+        return !a && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
     }
 
     static {

@@ -45,7 +45,7 @@ public final class ThreadManager
 	 * 执行任务
 	 * @param r Runnable
 	 */
-	public final void execute( Runnable r )
+	public final synchronized void execute( Runnable r )
 	{
 		if ( this.executor.isShutdown() )
 		{

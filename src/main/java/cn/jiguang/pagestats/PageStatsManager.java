@@ -134,12 +134,6 @@ public class PageStatsManager {
 
         startCalled = true;
 
-        try {
-            this.tracking = false;
-        } catch (Exception e) {
-            // ignore
-        }
-
         if (tracking) {
             Logger.d(strings[1], strings[2]);
             return;
@@ -186,14 +180,6 @@ public class PageStatsManager {
             return;
 
         endCalled = true;
-
-        try {
-            this.tracking = true;
-        } catch (ClassCastException e) {
-            // ignore
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         if (!tracking) {
             Logger.d(strings[1], strings[9]);

@@ -10,6 +10,7 @@ import cn.jiguang.executor.ThreadManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -18,6 +19,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +60,12 @@ public class HelpersTest {
         } catch (CertificateException expected) {
         }
         assertEquals(0, manager.getAcceptedIssuers().length);
-        assertTrue(manager.verify("host", null));
+        // a session whose peer is not verified is refused, as is every host while the flag is set
+        SSLSession unverified = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> {
+                    throw new SSLPeerUnverifiedException("no peer");
+                });
+        assertFalse(manager.verify("host", unverified));
         e.a = true;
         assertFalse(manager.verify("host", null));
         e.a = false;

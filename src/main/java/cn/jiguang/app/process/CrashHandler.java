@@ -192,7 +192,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param context   Context
      */
     public static void sendCachedCrash(Context context, String appId, String apiSecret) {
-        Logger.info(strings[12], strings[18] + appId + strings[17] + apiSecret);
+        Logger.info(strings[12], strings[18] + appId);
         if(StringUtils.isEmpty(appId)){
             Logger.info(strings[12],strings[20]);
             return;
@@ -248,6 +248,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (fileLock != null) {
             try {
                 fileLock.release();
+                fileLock.channel().close();
             } catch (IOException ignored) {
             }
         }
@@ -357,6 +358,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 fileLock = channel.tryLock();
                 if (fileLock == null) {
                     result = false;
+                    out.close();
                     runLock.unlock();
                 }
             } catch (IOException ignored) {

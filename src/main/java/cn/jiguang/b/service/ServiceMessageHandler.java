@@ -143,7 +143,8 @@ final class ServiceMessageHandler extends Handler {
 			}
 			Reporter.getInstance();
 			Reporter.dispatch(this.service.context, obj, data);
-		} catch (Exception unused) {
+		} catch (Exception e) {
+			Logger.error(strings[11], "message " + msg.what + " failed", e);
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
@@ -70,6 +71,15 @@ public class CrashHandlerTest {
         assertEquals("boom", passedOn.get().getMessage());
         handler.enable(app);
         assertTrue(ConfigStore.isEnabled());
+    }
+
+    @Test
+    public void sendingCachedCrashesLogsNoSecret() {
+        ShadowLog.clear();
+        CrashHandler.sendCachedCrash(app, "app", "s3cret");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(String.valueOf(item.msg).contains("s3cret"));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.jiguang.b.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 
 import cn.jiguang.core.Constants;
 import cn.jiguang.core.storage.ConfigStore;
+import cn.jiguang.core.storage.SdkInfo;
 import cn.jiguang.service.LoopbackPushServer;
 
 import java.util.Arrays;
@@ -44,6 +46,8 @@ public class ConnectionControlTest {
             // server info over UDP, then the TCP connection; the register packet is never sent
             // because its encryption needs the hidden cipher name, so the thread reports a disconnect
             assertEquals(Arrays.asList("server-info", "connect", "closed"), server.events);
+            // the fetched reply is kept for the next fetch on the same network
+            assertNotNull(SdkInfo.getCachedServerInfo());
             assertEquals(0L, ConnectionControl.sessionId.get());
             assertEquals(1, controller.failCount);
             assertFalse(controller.handler.hasMessages(1011));

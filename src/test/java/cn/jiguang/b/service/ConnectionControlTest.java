@@ -40,7 +40,7 @@ public class ConnectionControlTest {
             ConnectionControl worker = new ConnectionControl(controller.context, controller.handler);
             controller.worker = worker;
             worker.start();
-            for (int i = 0; i < 100 && !server.events.contains("closed"); i++) {
+            for (int i = 0; i < 100 && (!server.events.contains("closed") || controller.failCount == 0); i++) {
                 Thread.sleep(100);
             }
             // server info over UDP, then the TCP connection; the register packet is never sent

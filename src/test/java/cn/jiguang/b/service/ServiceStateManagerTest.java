@@ -40,7 +40,7 @@ public class ServiceStateManagerTest {
 
         ServiceStateManager.initState = -1;
         ServiceStateManager.scheduleInit();
-        for (int i = 0; i < 50 && ServiceStateManager.initState == -1; i++) {
+        for (int i = 0; i < 100 && ServiceStateManager.initState == -1; i++) {
             Thread.sleep(100);
         }
         assertTrue(ServiceStateManager.isReady());

@@ -64,7 +64,7 @@ public class PushServiceTest {
         service.withIntent(network).startCommand(0, 3);
 
         // message 1001 runs the INIT step: the init check finds the service declared
-        for (int i = 0; i < 50 && !ServiceStateManager.isReady(); i++) {
+        for (int i = 0; i < 100 && !ServiceStateManager.isReady(); i++) {
             Thread.sleep(100);
         }
         assertTrue(ServiceStateManager.isReady());

@@ -42,6 +42,7 @@ import cn.jiguang.core.data.DeviceIdentity;
 import cn.jiguang.core.storage.SdkInfo;
 import cn.jiguang.core.manager.WakeLockManager;
 import cn.jiguang.core.module.SdkManager;
+import cn.jiguang.e.FileUtils;
 import cn.jiguang.log.Logger;
 import cn.jpush.android.service.AlarmReceiver;
 import cn.jpush.android.service.PushJobService;
@@ -187,7 +188,7 @@ public final class DeviceUtils {
         try {
             if ((externalFile != null) && (externalFile.exists())) {
                 FileInputStream inputStream = new FileInputStream(externalFile);
-                ArrayList<String> lines = cn.jiguang.e.d.a(inputStream);
+                ArrayList<String> lines = FileUtils.readLines(inputStream);
                 if (lines.size() > 0) {
                     String firstLine = lines.get(0);
                     SdkInfo.setDeviceUuid(context, firstLine);
@@ -979,7 +980,7 @@ public final class DeviceUtils {
 
         if (file.exists()) {
             try {
-                ArrayList<String> fileContents = cn.jiguang.e.d.a(new FileInputStream(file));
+                ArrayList<String> fileContents = FileUtils.readLines(new FileInputStream(file));
 
                 if (fileContents.size() > 0) {
                     String firstLine = fileContents.get(0);

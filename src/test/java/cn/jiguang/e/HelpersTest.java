@@ -32,15 +32,15 @@ public class HelpersTest {
 
     @Test
     public void readingAndZippingStopAtTheHiddenCharsetName() throws Exception {
-        assertTrue(d.a(new ByteArrayInputStream("one\n\ntwo\n".getBytes())).isEmpty());
+        assertTrue(FileUtils.readLines(new ByteArrayInputStream("one\n\ntwo\n".getBytes())).isEmpty());
         File dir = Files.createTempDirectory("zip").toFile();
         File source = new File(dir, "a.txt");
         Files.write(source.toPath(), "a".getBytes());
         File zip = new File(dir, "out.zip");
-        d.a(Collections.<File>emptyList(), zip);
+        FileUtils.zip(Collections.<File>emptyList(), zip);
         assertTrue(zip.length() > 0);
         try {
-            d.a(Collections.singletonList(source), zip);
+            FileUtils.zip(Collections.singletonList(source), zip);
             fail("the entry name's charset is hidden");
         } catch (UnsupportedEncodingException expected) {
         }
@@ -48,7 +48,7 @@ public class HelpersTest {
 
     @Test
     public void trustManagerRefusesWithoutItsCertificate() {
-        e manager = new e();
+        PinnedTrustManager manager = new PinnedTrustManager();
         try {
             manager.checkServerTrusted(null, "RSA");
             fail();
@@ -66,9 +66,9 @@ public class HelpersTest {
                     throw new SSLPeerUnverifiedException("no peer");
                 });
         assertFalse(manager.verify("host", unverified));
-        e.a = true;
+        PinnedTrustManager.rejectHosts = true;
         assertFalse(manager.verify("host", null));
-        e.a = false;
+        PinnedTrustManager.rejectHosts = false;
     }
 
     @Test

@@ -16,26 +16,26 @@ import javax.net.ssl.X509TrustManager;
 
 import cn.jiguang.log.Logger;
 
-public final class e implements HostnameVerifier, X509TrustManager {
-    private static final String[] z;
-    public static boolean a;
-    private X509TrustManager b;
+public final class PinnedTrustManager implements HostnameVerifier, X509TrustManager {
+    private static final String[] strings;
+    public static boolean rejectHosts;
+    private X509TrustManager trustManager;
 
-    public e() {
+    public PinnedTrustManager() {
         try {
-            CertificateFactory instance = CertificateFactory.getInstance(z[7]);
-            InputStream byteArrayInputStream = new ByteArrayInputStream(z[6].getBytes());
-            X509Certificate x509Certificate = (X509Certificate) instance.generateCertificate(byteArrayInputStream);
+            CertificateFactory certificateFactory = CertificateFactory.getInstance(strings[7]);
+            InputStream byteArrayInputStream = new ByteArrayInputStream(strings[6].getBytes());
+            X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(byteArrayInputStream);
             byteArrayInputStream.close();
             KeyStore.Entry trustedCertificateEntry = new KeyStore.TrustedCertificateEntry(x509Certificate);
-            KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
-            instance2.load(null, null);
-            instance2.setEntry(z[5], trustedCertificateEntry, null);
-            TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance3.init(instance2);
-            for (TrustManager trustManager : instance3.getTrustManagers()) {
-                if (trustManager instanceof X509TrustManager) {
-                    this.b = (X509TrustManager) trustManager;
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, null);
+            keyStore.setEntry(strings[5], trustedCertificateEntry, null);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            for (TrustManager candidate : trustManagerFactory.getTrustManagers()) {
+                if (candidate instanceof X509TrustManager) {
+                    this.trustManager = (X509TrustManager) candidate;
                     break;
                 }
             }
@@ -45,38 +45,38 @@ public final class e implements HostnameVerifier, X509TrustManager {
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) {
-        Logger.debug(z[1], z[4]);
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) {
+        Logger.debug(strings[1], strings[4]);
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-        Logger.debug(z[1], z[2]);
-        if (x509CertificateArr == null || x509CertificateArr.length == 0) {
-            throw new CertificateException(z[0]);
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        Logger.debug(strings[1], strings[2]);
+        if (chain == null || chain.length == 0) {
+            throw new CertificateException(strings[0]);
         }
-        if (x509CertificateArr[0] != null) {
-            x509CertificateArr[0].checkValidity();
+        if (chain[0] != null) {
+            chain[0].checkValidity();
         }
         // Verify the chain against the embedded certificate.
-        if (this.b == null) {
+        if (this.trustManager == null) {
             throw new CertificateException("No X509TrustManager available");
         }
-        this.b.checkServerTrusted(x509CertificateArr, str);
+        this.trustManager.checkServerTrusted(chain, authType);
     }
 
     @Override
     public final X509Certificate[] getAcceptedIssuers() {
-        Logger.debug(z[1], z[3]);
-        if (this.b == null) {
+        Logger.debug(strings[1], strings[3]);
+        if (this.trustManager == null) {
             return new X509Certificate[0];
         }
-        return this.b.getAcceptedIssuers();
+        return this.trustManager.getAcceptedIssuers();
     }
 
     @Override
-    public final boolean verify(String str, SSLSession sSLSession) {
-        return !a && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+    public final boolean verify(String hostname, SSLSession session) {
+        return !rejectHosts && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
     static {
@@ -143,7 +143,7 @@ public final class e implements HostnameVerifier, X509TrustManager {
                     break;
             }
         }
-        z = strArr;
-        a = false;
+        strings = strArr;
+        rejectHosts = false;
     }
 }

@@ -16,14 +16,14 @@ import java.util.zip.ZipOutputStream;
 
 import cn.jiguang.log.Logger;
 
-public final class d {
-    private static final String[] z;
+public final class FileUtils {
+    private static final String[] strings;
 
-    public static ArrayList<String> a(InputStream inputStream) {
+    public static ArrayList<String> readLines(InputStream inputStream) {
         ArrayList<String> arrayList = new ArrayList<>();
         InputStreamReader inputStreamReader = null;
         try {
-            inputStreamReader = new InputStreamReader(inputStream, z[0]);
+            inputStreamReader = new InputStreamReader(inputStream, strings[0]);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 2048);
             while (true) {
                 String readLine = bufferedReader.readLine();
@@ -37,40 +37,40 @@ public final class d {
             }
             bufferedReader.close();
         } catch (Exception e) {
-            Logger.info(z[1], e.getMessage());
+            Logger.info(strings[1], e.getMessage());
         } finally {
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
         return arrayList;
     }
 
-    private static void a(File file, ZipOutputStream zipOutputStream, String str) throws IOException {
-        String name = new StringBuilder(String.valueOf(str)).append(str.trim().length() == 0 ? "" : File.separator).append(file.getName()).toString();
-        String str2 = new String(name.getBytes(z[2]), z[3]);
+    private static void addToZip(File file, ZipOutputStream zipOutputStream, String parent) throws IOException {
+        String name = new StringBuilder(parent).append(parent.trim().length() == 0 ? "" : File.separator).append(file.getName()).toString();
+        String entryName = new String(name.getBytes(strings[2]), strings[3]);
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
                 for (File child : listFiles) {
-                    a(child, zipOutputStream, str2);
+                    addToZip(child, zipOutputStream, entryName);
                 }
                 return;
             }
             return;
         }
-        byte[] bArr = new byte[1048576];
+        byte[] buffer = new byte[1048576];
         InputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), 1048576);
         try {
-            zipOutputStream.putNextEntry(new ZipEntry(str2));
+            zipOutputStream.putNextEntry(new ZipEntry(entryName));
             while (true) {
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read != -1) {
-                    zipOutputStream.write(bArr, 0, read);
+                    zipOutputStream.write(buffer, 0, read);
                 } else {
                     zipOutputStream.flush();
                     zipOutputStream.closeEntry();
@@ -82,11 +82,11 @@ public final class d {
         }
     }
 
-    public static void a(Collection<File> collection, File file) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
+    public static void zip(Collection<File> files, File zipFile) throws IOException {
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
         try {
-            for (File entry : collection) {
-                a(entry, zipOutputStream, "");
+            for (File entry : files) {
+                addToZip(entry, zipOutputStream, "");
             }
         } finally {
             zipOutputStream.close();
@@ -133,6 +133,6 @@ public final class d {
                     break;
             }
         }
-        z = strArr;
+        strings = strArr;
     }
 }

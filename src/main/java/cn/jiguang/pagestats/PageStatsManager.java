@@ -166,7 +166,7 @@ public class PageStatsManager {
         startTime = System.currentTimeMillis();
 
         try {
-            executor.execute(new PageResumeNamedTask(this, context));
+            executor.execute(new PageResumeTask(this, context));
         } catch (Exception e) {
             // ignore
         }
@@ -226,7 +226,7 @@ public class PageStatsManager {
             pageRecords.add(record);
 
             try {
-                executor.execute(new PagePauseNamedTask(this, context));
+                executor.execute(new PagePauseTask(this, context));
             } catch (Exception e) {
                 // ignore
             }
@@ -246,7 +246,7 @@ public class PageStatsManager {
                 PageRecord record = new PageRecord(currentPage, durationSeconds);
                 pageRecords.add(record);
 
-                executor.execute(new PageStopTask(this, context));
+                executor.execute(new PagePauseTask(this, context));
             }
         } catch (Exception e) {
             // ignore

@@ -202,8 +202,8 @@ public final class ConnectionHelper {
     public static int login(Context context, long socketHandle) {
         byte[] recvData = new byte[128];
         byte[] sendData = null;
-        long uid = ConfigStore.getTime();
-        String mkTid = StringUtils.normalize(ConfigStore.getAccount());
+        long uid = ConfigStore.getUid();
+        String mkTid = StringUtils.normalize(ConfigStore.getTid());
         String verCode = ConfigStore.getKey();
         Reporter.getInstance();
         String jcoreSdkVersionName = Reporter.getString(SdkType.JCORE.name(), "");
@@ -271,7 +271,7 @@ public final class ConnectionHelper {
             if (0 == retCode) {
                 int version = logResponse.getSid();
                 long timeOut = logResponse.getHeartbeatInterval() * 1000L;
-                ConfigStore.setVersion(version);
+                ConfigStore.setSid(version);
                 SdkInfo.setHeartbeatInterval(timeOut);
                 Logger.info(TAG, STRINGS[18] + version + STRINGS[20] + timeOut);
                 Logger.debug(TAG, STRINGS[32]);
@@ -566,7 +566,7 @@ public final class ConnectionHelper {
         String currentHost = "";
         try {
             socket = new DatagramSocket();
-            byte[] message = buildServerInfoRequest(context, ConfigStore.getKey(), ConfigStore.getTime());
+            byte[] message = buildServerInfoRequest(context, ConfigStore.getKey(), ConfigStore.getUid());
             for (Map.Entry<String, Boolean> host : hosts.entrySet()) {
                 currentHost = host.getKey();
                 Logger.debug(TAG, STRINGS[46] + currentHost + STRINGS[42]);

@@ -660,13 +660,13 @@ public class ReportSender
             return null;
         }
         String digest2 = gzipEncode(s);
-        long curr_time = ConfigStore.getTime();
-        if (curr_time != 0L) {
-            String signedToken = DeviceUtils.digestHexUtf8(curr_time + DeviceUtils.digestHexUtf8(ConfigStore.getAccount()) + digest2);
+        long uid = ConfigStore.getUid();
+        if (uid != 0L) {
+            String signedToken = DeviceUtils.digestHexUtf8(uid + DeviceUtils.digestHexUtf8(ConfigStore.getTid()) + digest2);
             if (StringUtils.isEmpty(signedToken)) {
                 return null;
             }
-            return curr_time + "" + signedToken;
+            return uid + "" + signedToken;
         }
         Logger.debug(logTag, strings[20]);
         return null;
@@ -1145,12 +1145,12 @@ public class ReportSender
     private static boolean fillCommonFields(JSONObject jsonObject,
                                           Context context) throws JSONException {
         jsonObject.put(strings[36], "");
-        long current_time = ConfigStore.getTime();
-        if (current_time == 0L) {
+        long uid = ConfigStore.getUid();
+        if (uid == 0L) {
             Logger.error(logTag, strings[28]);
             return false;
         }
-        jsonObject.put(strings[32], current_time);
+        jsonObject.put(strings[32], uid);
         String appKey = DeviceUtils.getAppKey(context);
         if (StringUtils.isEmpty(appKey)) {
             Logger.error(logTag, strings[34]);
@@ -1175,18 +1175,18 @@ public class ReportSender
     }
 
     public static String getAuthToken() {
-        long current_time = ConfigStore.getTime();
-        if (current_time == 0L) {
+        long uid = ConfigStore.getUid();
+        if (uid == 0L) {
             Logger.debug(logTag, strings[37]);
             return null;
         }
-        String screenName = ConfigStore.getAccount();
+        String screenName = ConfigStore.getTid();
         String authToken = DeviceUtils.digestHexUtf8(screenName);
-        String signedToken = DeviceUtils.digestHexUtf8(current_time + authToken);
+        String signedToken = DeviceUtils.digestHexUtf8(uid + authToken);
         if (StringUtils.isEmpty(signedToken)) {
             return null;
         }
-        return current_time + "" + signedToken;
+        return uid + "" + signedToken;
     }
 
     private static String getBaseUrl() {

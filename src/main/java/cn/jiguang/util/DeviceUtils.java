@@ -1031,7 +1031,7 @@ public final class DeviceUtils {
         if (!StringUtils.isEmpty(str)) {
             writeSettingsId(context, str);
             writeIdFileIfAllowed(context, str);
-            ConfigStore.hasValue(str);
+            ConfigStore.setExtra(str);
         }
     }
 
@@ -1045,7 +1045,7 @@ public final class DeviceUtils {
         if (!StringUtils.isEmpty(settingsId)) {
             idSource = IdSource.SETTINGS - 1;
             writeIdFileIfAllowed(context, settingsId);
-            ConfigStore.hasValue(settingsId);
+            ConfigStore.setExtra(settingsId);
             return settingsId;
         }
         String fileId = null;
@@ -1057,7 +1057,7 @@ public final class DeviceUtils {
         if (!StringUtils.isEmpty(fileId)) {
             idSource = IdSource.SD_CARD - 1;
             writeSettingsId(context, fileId);
-            ConfigStore.hasValue(fileId);
+            ConfigStore.setExtra(fileId);
             return fileId;
         }
         String imei = Build.VERSION.SDK_INT < 23 ? getImei(context, fileId) : "";
@@ -1068,7 +1068,7 @@ public final class DeviceUtils {
         if (StringUtils.isEmpty(newId)) {
             newId = randomUuid;
         }
-        ConfigStore.hasValue(newId);
+        ConfigStore.setExtra(newId);
         idSource = IdSource.GENERATED - 1;
         writeSettingsId(context, newId);
         writeIdFileIfAllowed(context, newId);

@@ -102,7 +102,7 @@ public class ReportSenderTest {
         assertNull(ReportSender.getSignedToken("{}", 0));
         assertNull(ReportSender.getSignedToken("", 0));
         ConfigStore.setLastTime(1234L);
-        assertEquals(1234L, ConfigStore.getTime());
+        assertEquals(1234L, ConfigStore.getUid());
         // with a time the token is signed by a digest whose name is hidden, so it is still null
         assertNull(ReportSender.getAuthToken());
         assertNull(ReportSender.getSignedToken("{}", 0));

@@ -72,7 +72,7 @@ public final class ConnectionControl implements Runnable {
             Logger.info(TAG, "server not reached");
             return false;
         }
-        if (ConfigStore.getTime() == 0L && !ConnectionHelper.register(context, handle)) {
+        if (ConfigStore.getUid() == 0L && !ConnectionHelper.register(context, handle)) {
             Logger.info(TAG, "register failed");
             return false;
         }

@@ -98,19 +98,17 @@ public final class SessionController {
         Logger.debugDetail(decodedStrings[1], decodedStrings[34]);
         controller.handler.removeMessages(1005);
         if (!ConnectionControl.busy.get() && active) {
-            Long uid = ConfigStore.getTime();
-            int sid = ConfigStore.getVersion();
-            long serverId = ConfigStore.getTime();
+            long uid = ConfigStore.getUid();
+            int sid = ConfigStore.getSid();
             short seq = SessionParams.getInstance().nextSeq();
-            Logger.debug(decodedStrings[1], decodedStrings[37] + serverId + decodedStrings[36] + seq);
-            long uidValue = uid;
+            Logger.debug(decodedStrings[1], decodedStrings[37] + uid + decodedStrings[36] + seq);
             OutputDataUtil util = new OutputDataUtil(20480);
             util.writeU16(0);
             util.writeU8(4);
             util.writeU8(2);
-            util.writeU64(uidValue);
+            util.writeU64(uid);
             util.writeU32(sid);
-            util.writeU64(serverId);
+            util.writeU64(uid);
             util.writeU8(seq);
             // 回填包长度
             util.writeU16At(util.current(), 0);

@@ -33,8 +33,8 @@ public final class ConfigStore extends PreferenceStore {
 		instance.put(strings[2], key, 3);
 	}
 
-	public static void setVersion(int i) {
-		instance.put(strings[9], Integer.valueOf(i), 3);
+	public static void setSid(int sid) {
+		instance.put(strings[9], Integer.valueOf(sid), 3);
 	}
 
 	public static void setFlagged(boolean flagged) {
@@ -62,14 +62,14 @@ public final class ConfigStore extends PreferenceStore {
 		instance.putAll(values, 3);
 	}
 
-	public static void saveLogin(long time, String account) {
-		ShareValues shareValues = new ShareValues().put(strings[5], time).set(strings[1], account);
+	public static void saveLogin(long uid, String tid) {
+		ShareValues shareValues = new ShareValues().put(strings[5], uid).set(strings[1], tid);
 		instance.putAll(shareValues, 3);
 		SdkInfo.updateKey(getKey());
 	}
 
-	public static void saveLoginDetails(long time, String account, String token, String key) {
-		ShareValues values = new ShareValues().put(strings[5], time).set(strings[1], account).set(strings[3], token);
+	public static void saveLoginDetails(long uid, String tid, String token, String key) {
+		ShareValues values = new ShareValues().put(strings[5], uid).set(strings[1], tid).set(strings[3], token);
 		if (!StringUtils.isEmpty(key)) {
 			values.set(strings[4], key);
 		}
@@ -102,7 +102,7 @@ public final class ConfigStore extends PreferenceStore {
 		instance.put(name, value, 2);
 	}
 
-	public static boolean hasValue(String key) {
+	public static boolean setExtra(String key) {
 		return instance.put(strings[4], key, 3);
 	}
 
@@ -114,7 +114,7 @@ public final class ConfigStore extends PreferenceStore {
 		return instance.get(strings[2], "", 3);
 	}
 
-	public static String getAccount() {
+	public static String getTid() {
 		return instance.get(strings[1], "", 3);
 	}
 
@@ -130,7 +130,7 @@ public final class ConfigStore extends PreferenceStore {
 		return instance.get(strings[6], "", 2);
 	}
 
-	public static int getVersion() {
+	public static int getSid() {
 		return instance.get(strings[9], Integer.valueOf(0), 3).intValue();
 	}
 
@@ -146,14 +146,14 @@ public final class ConfigStore extends PreferenceStore {
 		return ConfigMode.valueOf(instance.get(strings[7], ConfigMode.b.name(), 2));
 	}
 
-    public static long getTime() {
+    public static long getUid() {
         return instance.get(strings[5], Long.valueOf(0), 3).longValue();
     }
 
 	public static boolean isLoggedIn() {
-		long time = getTime();
+		long uid = getUid();
 		String token = getToken();
-		return time > 0L && !StringUtils.isEmpty(token);
+		return uid > 0L && !StringUtils.isEmpty(token);
 	}
 
 	public static void clear() {

@@ -142,6 +142,6 @@ public final class SdkInfo extends BasePreferenceManager {
 
     // 上报数据中标识本设备的 uid（注册时保存）
     public static long getReportId() {
-        return ConfigStore.getTime();
+        return ConfigStore.getUid();
     }
 }

@@ -50,10 +50,10 @@ public class StoresTest {
     public void loginStateFollowsTimeAndTokenAndClears() {
         // every key of the store is a hidden (empty) name: a value of another type reads as the default
         ConfigStore.setKey("token");
-        assertEquals(0L, ConfigStore.getTime());
+        assertEquals(0L, ConfigStore.getUid());
         assertFalse(ConfigStore.isLoggedIn());
         ConfigStore.setLastTime(9L);
-        assertEquals(9L, ConfigStore.getTime());
+        assertEquals(9L, ConfigStore.getUid());
         assertTrue(ConfigStore.isLoggedIn());
         ConfigStore.clear();
         assertFalse(ConfigStore.isLoggedIn());

@@ -213,7 +213,7 @@ public final class CipherUtil
 
 		if ( encodeType == 1 )
 		{
-			time = ConfigStore.getTime();
+			time = ConfigStore.getUid();
 			localKey = buildKey( time );
 		}
 		else if ( encodeType == 0 )

@@ -74,7 +74,7 @@ public final class ConnectionHelper {
         STRINGS = decoded;
         TAG = STRINGS[2];
         hosts = new LinkedHashMap<String, Boolean>();
-        // false: resolve through SendTFTPPacketHost instead of InetAddress.getByName
+        // false: resolve through resolveHost instead of InetAddress.getByName
         hosts.put(decode(""), false);
         hosts.put(decode(""), false);
         hosts.put(decode(""), false);
@@ -98,14 +98,14 @@ public final class ConnectionHelper {
         String platformVersion = DeviceInfo.getInstance().getPlatformVersion();
         short areaid = SessionParams.getInstance().getAreaId();
         Logger.verbose(TAG, STRINGS[61] + osvers + STRINGS[52] + sdkVer + STRINGS[53] + deviceID + STRINGS[56] + platformVersion + STRINGS[48] + areaid);
-        long appKey = SequenceGenerator.nextSequence();
+        long rid = SequenceGenerator.nextSequence();
         int time = Math.abs(new Random().nextInt());
         CipherUtil.setTimeOffset(time);
         OutputDataUtil buf = new OutputDataUtil(20480);
         buf.writeU16(0);
         buf.writeU8(13);
         buf.writeU8(0);
-        buf.writeU64(appKey);
+        buf.writeU64(rid);
         buf.writeU32(time);
         buf.writeU64(0L);
         buf.writeByteArrayincludeLength(osvers.getBytes());
@@ -166,80 +166,76 @@ public final class ConnectionHelper {
     }
 
     // Builds the fixed 128-byte request sent to the server-info hosts
-    private static byte[] buildServerInfoRequest(Context context, String tid, long securityKey) {
+    private static byte[] buildServerInfoRequest(Context context, String key, long uid) {
         String appKey = DeviceUtils.getAppKey(context);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(STRINGS[1]);
-        String mPos;
+        String networkOperator;
 
         try {
-            mPos = tm.getNetworkOperator();
+            networkOperator = tm.getNetworkOperator();
         } catch (Exception e) {
             e.printStackTrace();
-            mPos = "";
+            networkOperator = "";
         }
 
         String uuid = SessionParams.getInstance().getUuid();
         String appkey_uuid = uuid + appKey;
 
-        int pos = 0;
+        int operatorCode = 0;
         try {
-            pos = Integer.valueOf(mPos);
+            operatorCode = Integer.parseInt(networkOperator);
         } catch (Exception e) {
         }
 
-        byte[] login = new byte[128];
-        int time = (int) ((securityKey) & 0x7FFFFFFF);
-        System.arraycopy(new byte[2], 0, login, 0, 2);
-        ProtocolUtil.fillStringData(login, appkey_uuid, 2);
-        ProtocolUtil.fillIntData(login, pos, 34);
-        ProtocolUtil.fillIntData(login, Integer.parseInt(time + ""), 38);
-        ProtocolUtil.fillStringData(login, tid.length() > 50 ? tid.substring(0, 49) : tid, 42);
-        ProtocolUtil.fillStringData(login, STRINGS[0], 92);
-        ProtocolUtil.fillIntData(login, 0, 102);
-        return login;
+        byte[] request = new byte[128];
+        int time = (int) (uid & 0x7FFFFFFF);
+        System.arraycopy(new byte[2], 0, request, 0, 2);
+        ProtocolUtil.fillStringData(request, appkey_uuid, 2);
+        ProtocolUtil.fillIntData(request, operatorCode, 34);
+        ProtocolUtil.fillIntData(request, time, 38);
+        ProtocolUtil.fillStringData(request, key.length() > 50 ? key.substring(0, 49) : key, 42);
+        ProtocolUtil.fillStringData(request, STRINGS[0], 92);
+        ProtocolUtil.fillIntData(request, 0, 102);
+        return request;
     }
 
     public static int login(Context context, long socketHandle) {
         byte[] recvData = new byte[128];
         byte[] sendData = null;
         long uid = ConfigStore.getUid();
-        String mkTid = StringUtils.normalize(ConfigStore.getTid());
-        String verCode = ConfigStore.getKey();
-        Reporter.getInstance();
+        String tid = StringUtils.normalize(ConfigStore.getTid());
+        String appKey = ConfigStore.getKey();
         String jcoreSdkVersionName = Reporter.getString(SdkType.JCORE.name(), "");
         int jcoreSdkVersion = TextUtils.isEmpty(jcoreSdkVersionName) ? 0 : DeviceUtils.parseVersionCode(jcoreSdkVersionName);
-        Reporter.getInstance();
         String jpushSdkVersionName = Reporter.getString(SdkType.JPUSH.name(), "");
         int jpushSdkVersion = TextUtils.isEmpty(jpushSdkVersionName) ? 0 : DeviceUtils.parseVersionCode(jpushSdkVersionName);
-        Reporter.getInstance();
         String jAnalyticsSdkVersionName = Reporter.getString(SdkType.JANALYTICS.name(), "");
         int jAnalyticsSdkVersion = TextUtils.isEmpty(jAnalyticsSdkVersionName) ? 0 : DeviceUtils.parseVersionCode(jAnalyticsSdkVersionName);
-        Reporter.getInstance();
-        String jsharSdkVersionName = Reporter.getString(SdkType.JSHARE.name(), "");
-        int jsharSdkVersion = TextUtils.isEmpty(jsharSdkVersionName) ? 0 : DeviceUtils.parseVersionCode(jsharSdkVersionName);
+        String jshareSdkVersionName = Reporter.getString(SdkType.JSHARE.name(), "");
+        int jshareSdkVersion = TextUtils.isEmpty(jshareSdkVersionName) ? 0 : DeviceUtils.parseVersionCode(jshareSdkVersionName);
         byte battery = DeviceInfo.getInstance().getBatteryLevel(context);
-        Logger.info(TAG, STRINGS[24] + uid + STRINGS[23] + verCode + STRINGS[34] + jcoreSdkVersion + STRINGS[17]
-                + jpushSdkVersion + STRINGS[30] + jAnalyticsSdkVersion + STRINGS[25] + jsharSdkVersion + STRINGS[21] + battery);
+        Logger.info(TAG, STRINGS[24] + uid + STRINGS[23] + appKey + STRINGS[34] + jcoreSdkVersion + STRINGS[17]
+                + jpushSdkVersion + STRINGS[30] + jAnalyticsSdkVersion + STRINGS[25] + jshareSdkVersion + STRINGS[21] + battery);
         long beforeReporterTime = System.currentTimeMillis();
         short areaid = SessionParams.getInstance().refreshAreaId();
         Logger.verbose(TAG, STRINGS[29] + uid + STRINGS[22] + areaid);
-        long appKey = SequenceGenerator.nextSequence();
+        long rid = SequenceGenerator.nextSequence();
         OutputDataUtil buf = new OutputDataUtil(20480);
         buf.writeU16(0);
         buf.writeU8(17);
         buf.writeU8(1);
-        buf.writeU64(appKey);
+        buf.writeU64(rid);
         buf.writeU32(0L);
         buf.writeU64(uid);
         buf.writeU8(97);
         buf.writeU8(0);
         buf.writeU16(0);
-        buf.writeByteArrayincludeLength(mkTid.getBytes());
+        buf.writeByteArrayincludeLength(tid.getBytes());
         buf.writeU32(jpushSdkVersion);
         buf.writeU32(jAnalyticsSdkVersion);
-        buf.writeU32(jsharSdkVersion);
+        buf.writeU32(jshareSdkVersion);
         buf.writeU32(jcoreSdkVersion);
-        buf.writeByteArrayincludeLength(verCode.getBytes());
+        buf.writeByteArrayincludeLength(appKey.getBytes());
         buf.writeU8(0);
         buf.writeU8(areaid);
         buf.writeU8(battery);
@@ -269,16 +265,16 @@ public final class ConnectionHelper {
             retCode = logResponse.code;
             SessionController.getInstance().onLoginResult(retCode);
             if (0 == retCode) {
-                int version = logResponse.getSid();
-                long timeOut = logResponse.getHeartbeatInterval() * 1000L;
-                ConfigStore.setSid(version);
-                SdkInfo.setHeartbeatInterval(timeOut);
-                Logger.info(TAG, STRINGS[18] + version + STRINGS[20] + timeOut);
+                int sid = logResponse.getSid();
+                long heartbeatInterval = logResponse.getHeartbeatInterval() * 1000L;
+                ConfigStore.setSid(sid);
+                SdkInfo.setHeartbeatInterval(heartbeatInterval);
+                Logger.info(TAG, STRINGS[18] + sid + STRINGS[20] + heartbeatInterval);
                 Logger.debug(TAG, STRINGS[32]);
                 try {
                     Bundle bundle = new Bundle();
                     JSONObject jo = new JSONObject();
-                    jo.put(STRINGS[36], timeOut);
+                    jo.put(STRINGS[36], heartbeatInterval);
                     jo.put(STRINGS[35], System.currentTimeMillis());
                     bundle.putString(STRINGS[26], jo.toString());
                     DeviceUtils.sendBroadcastWithBundle(context, STRINGS[37], bundle);
@@ -309,13 +305,13 @@ public final class ConnectionHelper {
                 for (Record record : list) {
                     SRVRecord item = (SRVRecord) record;
                     if (!TextUtils.isEmpty(item.getTarget().toString())) {
-                        InetAddress kaEndpoint = null;
+                        InetAddress address = null;
                         try {
-                            kaEndpoint = SendTFTPPacketHost(
+                            address = resolveHost(
                                     item.getTarget().toString());
                         } catch (Exception e) {}
-                        if (kaEndpoint != null) {
-                            ip = kaEndpoint.getHostAddress();
+                        if (address != null) {
+                            ip = address.getHostAddress();
                             port = item.getPort();
                             Logger.debug(TAG, STRINGS[71] + ip + STRINGS[75] + port);
                             if (!StringUtils.isBlank(ip) && 0 != port) {
@@ -328,7 +324,7 @@ public final class ConnectionHelper {
                     }
                 }
             } else {
-                InetAddress address = SendTFTPPacketHost(STRINGS[79]);
+                InetAddress address = resolveHost(STRINGS[79]);
                 if (address == null) {
                     return -1;
                 }
@@ -369,7 +365,7 @@ public final class ConnectionHelper {
     }
 
     // Resolves the host on a separate thread, waiting at most three seconds
-    private static InetAddress SendTFTPPacketHost(String host) {
+    private static InetAddress resolveHost(String host) {
         HostGetter getter = new HostGetter(host);
         try {
             getter.start();
@@ -378,8 +374,8 @@ public final class ConnectionHelper {
         } catch (InterruptedException e) {
             Logger.error(TAG, STRINGS[63]);
             return null;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -402,7 +398,7 @@ public final class ConnectionHelper {
                     int index = 0;
                     for (String item : listIp) {
                         ip = item;
-                        port = (Integer) info.getBackupPorts().get(index);
+                        port = info.getBackupPorts().get(index);
                         Logger.debug(TAG, STRINGS[83] + ip + STRINGS[75] + port + STRINGS[87] + index);
                         retCode = initPush(reconnThread, socketHandle, ip, port);
                         if (retCode == 0) {
@@ -463,11 +459,11 @@ public final class ConnectionHelper {
         return SdkInfo.isConnected();
     }
 
-    private static ServerInfo parseServerInfo(String trigger) {
+    private static ServerInfo parseServerInfo(String reply) {
         try {
             ServerInfo serverInfo = new ServerInfo();
-            serverInfo.parseAddress(trigger);
-            serverInfo.parseBackupAddresses(trigger);
+            serverInfo.parseAddress(reply);
+            serverInfo.parseBackupAddresses(reply);
             if (!serverInfo.isInvalid()) {
                 return serverInfo;
             }
@@ -485,7 +481,7 @@ public final class ConnectionHelper {
                 Logger.warn(TAG, STRINGS[4] + errorText);
             }
         }
-        String pkgerName = ConfigStore.getKey();
+        String appKey = ConfigStore.getKey();
         if (1006 == errorCode) {
             DeviceUtils.showNotification(context,
                     STRINGS[11] + Constants.SDK_LABEL + STRINGS[7], -1);
@@ -494,13 +490,13 @@ public final class ConnectionHelper {
             Logger.detail(TAG, STRINGS[8]);
         } else if (1005 == errorCode) {
             DeviceUtils.showNotification(context,
-                    STRINGS[11] + Constants.SDK_LABEL + STRINGS[9] + pkgerName + STRINGS[12], -1);
+                    STRINGS[11] + Constants.SDK_LABEL + STRINGS[9] + appKey + STRINGS[12], -1);
             clearRegistration();
         } else if (1009 == errorCode) {
-            DeviceUtils.showNotification(context, STRINGS[6] + pkgerName + STRINGS[14], -1);
+            DeviceUtils.showNotification(context, STRINGS[6] + appKey + STRINGS[14], -1);
             clearRegistration();
         } else if (1008 == errorCode) {
-            DeviceUtils.showNotification(context, STRINGS[6] + pkgerName + STRINGS[15], -1);
+            DeviceUtils.showNotification(context, STRINGS[6] + appKey + STRINGS[15], -1);
         } else if (10001 == errorCode) {
             DeviceUtils.showNotification(context, STRINGS[10], -1);
         } else {
@@ -570,11 +566,11 @@ public final class ConnectionHelper {
             for (Map.Entry<String, Boolean> host : hosts.entrySet()) {
                 currentHost = host.getKey();
                 Logger.debug(TAG, STRINGS[46] + currentHost + STRINGS[42]);
-                Boolean release = host.getValue();
-                if (release != null && release) {
+                Boolean resolveDirectly = host.getValue();
+                if (resolveDirectly != null && resolveDirectly) {
                     address = InetAddress.getByName(currentHost);
                 } else {
-                    address = SendTFTPPacketHost(currentHost);
+                    address = resolveHost(currentHost);
                 }
                 if (address == null) {
                     Logger.debug(TAG, STRINGS[47] + currentHost, new Exception(STRINGS[40] + currentHost));
@@ -584,8 +580,8 @@ public final class ConnectionHelper {
                     try {
                         socket.setSoTimeout(6000);
                         socket.send(sendPacket);
-                        byte[] tftpPacket = new byte[1024];
-                        DatagramPacket packet = new DatagramPacket(tftpPacket, 1024);
+                        byte[] reply = new byte[1024];
+                        DatagramPacket packet = new DatagramPacket(reply, 1024);
                         Logger.debug(TAG, STRINGS[45]);
                         socket.receive(packet);
                         byte[] buff = new byte[packet.getLength()];
@@ -605,16 +601,16 @@ public final class ConnectionHelper {
                     Logger.warn(TAG, STRINGS[43] + currentHost);
                 }
             }
-        } catch (AssertionError e0) {
-            Logger.debug(TAG, STRINGS[47] + currentHost, e0);
-        } catch (Exception e1) {
-            Logger.debug(TAG, STRINGS[47] + currentHost, e1);
+        } catch (AssertionError e) {
+            Logger.debug(TAG, STRINGS[47] + currentHost, e);
+        } catch (Exception e) {
+            Logger.debug(TAG, STRINGS[47] + currentHost, e);
         } finally {
             if (socket != null) {
                 try {
                     socket.close();
-                } catch (AssertionError e2) {
-                    Logger.error(TAG, STRINGS[39] + e2.toString());
+                } catch (AssertionError e) {
+                    Logger.error(TAG, STRINGS[39] + e.toString());
                 }
             }
         }

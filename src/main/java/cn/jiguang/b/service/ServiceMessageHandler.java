@@ -31,12 +31,12 @@ final class ServiceMessageHandler extends Handler {
 		super.handleMessage(msg);
 		Logger.verbose(strings[11], strings[3] + msg.toString());
 		try {
-			String obj = "";
+			String action = "";
 			Bundle data = msg.getData();
 			if (data != null) {
-				obj = data.getString(strings[5]);
+				action = data.getString(strings[5]);
 			}
-			if (StringUtils.isEmpty(obj) || obj.equals(Constants.serviceAction)) {
+			if (StringUtils.isEmpty(action) || action.equals(Constants.serviceAction)) {
 				switch (msg.what) {
 				case 1001:
 					Logger.debug(strings[11], strings[12]);
@@ -97,21 +97,19 @@ final class ServiceMessageHandler extends Handler {
 					ConnectionControl.busy.set(false);
 					return;
 				case 7401:
-					Bundle data2 = msg.getData();
-					if (data2 == null) {
+					if (data == null) {
 						Logger.error(strings[11], strings[9]);
 						return;
 					}
-					ServiceDispatcher.getInstance().sendData(data2.getByteArray(strings[4]), data2.getString(strings[8]),
-							data2.getInt(strings[2]));
+					ServiceDispatcher.getInstance().sendData(data.getByteArray(strings[4]), data.getString(strings[8]),
+							data.getInt(strings[2]));
 					return;
 				case 7402:
-					Bundle data3 = msg.getData();
-					if (data3 == null) {
+					if (data == null) {
 						Logger.error(strings[11], strings[13]);
 						return;
 					}
-					ServiceDispatcher.getInstance().onResponse(msg.getData().getLong(strings[7]), data3.getString(strings[8]),
+					ServiceDispatcher.getInstance().onResponse(data.getLong(strings[7]), data.getString(strings[8]),
 							msg.obj);
 					return;
 				case 7403:
@@ -141,8 +139,7 @@ final class ServiceMessageHandler extends Handler {
 					return;
 				}
 			}
-			Reporter.getInstance();
-			Reporter.dispatch(this.service.context, obj, data);
+			Reporter.dispatch(this.service.context, action, data);
 		} catch (Exception e) {
 			Logger.error(strings[11], "message " + msg.what + " failed", e);
 		}

@@ -19,22 +19,21 @@ public final class ServiceStateManager {
 	 * 启动 FilesDirCreator 线程，在子线程中创建 files 目录下的目录。
 	 */
 	public static void ensureFilesDir(Context context) {
-		FilesDirCreator  filesDirCreator = new FilesDirCreator(context);
-		filesDirCreator.start();
+		new FilesDirCreator(context).start();
 	}
 	
-	public static void setReceiversEnabled(Context context, boolean isEnable) {
+	public static void setReceiversEnabled(Context context, boolean enabled) {
 		try {
 			PackageManager pm = context.getPackageManager();
 			ComponentName pushReceiver = new ComponentName(context.getApplicationContext(), PushReceiver.class);
-			ComponentName jAlarmReceiver = new ComponentName(context.getApplicationContext(), AlarmReceiver.class);
+			ComponentName alarmReceiver = new ComponentName(context.getApplicationContext(), AlarmReceiver.class);
 					
-			if (isEnable) {
+			if (enabled) {
 				Logger.info(strings[4], strings[6]);
 				pm.setComponentEnabledSetting(pushReceiver,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
-				pm.setComponentEnabledSetting(jAlarmReceiver,
+				pm.setComponentEnabledSetting(alarmReceiver,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
 				DeviceUtils.scheduleAlarm(context.getApplicationContext());
@@ -43,7 +42,7 @@ public final class ServiceStateManager {
 				pm.setComponentEnabledSetting(pushReceiver,
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
-				pm.setComponentEnabledSetting(jAlarmReceiver,
+				pm.setComponentEnabledSetting(alarmReceiver,
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
 				DeviceUtils.cancelAlarm(context.getApplicationContext());
@@ -65,8 +64,8 @@ public final class ServiceStateManager {
 	public static String getCurrentProcessName(Context context) {
 		try {
 			int pid = android.os.Process.myPid();
-			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(strings[8]);
-			for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[8]);
+			for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
 				if (appProcess.pid == pid) {
 					return appProcess.processName;
 				}

@@ -79,7 +79,6 @@ public final class SessionController {
         RequestManager.getInstance().onConnected();
         controller.handler.sendEmptyMessageDelayed(1032, 2000L);
         ReportSender.send(controller.context);
-        Reporter.getInstance();
         Reporter.reportState(controller.context, session, 1);
     }
 
@@ -145,7 +144,6 @@ public final class SessionController {
             Logger.debug(decodedStrings[1], decodedStrings[12]);
             return;
         }
-        Reporter.getInstance();
         Reporter.reportState(controller.context, session, -1);
         controller.wakeCount = 0;
         ConnectionHelper.notifyState(controller.context.getApplicationContext(), ServiceAction.b);
@@ -198,7 +196,6 @@ public final class SessionController {
         }
         controller.lastActivityTime = System.currentTimeMillis();
         controller.wakeCount = 0;
-        Reporter.getInstance();
         Reporter.reportState(controller.context, session, 19);
     }
 
@@ -271,23 +268,23 @@ public final class SessionController {
     /**
      * 初始化处理线程及相关组件
      *
-     * @param _context
+     * @param context
      */
 
-    public final void init(Context _context) {
+    public final void init(Context context) {
         if (initialized) {
             return;
         }
 
-        if (_context == null) {
+        if (context == null) {
             Logger.debug(decodedStrings[1], decodedStrings[49]);
             return;
         }
         Logger.debug(decodedStrings[1], decodedStrings[48]);
-        context = _context.getApplicationContext();
+        this.context = context.getApplicationContext();
 
         if (!ConfigStore.isFlagged()) {
-            DeviceUtils.setup(context);
+            DeviceUtils.setup(this.context);
         }
 
         try {
@@ -300,8 +297,8 @@ public final class SessionController {
             handler = new ServiceMessageHandler(this, Looper.getMainLooper());
         }
 
-        ServiceStorage.getInstance().init(context);
-        RequestManager.getInstance().init(context, handler);
+        ServiceStorage.getInstance().init(this.context);
+        RequestManager.getInstance().init(this.context, handler);
         initialized = true;
     }
 
@@ -363,7 +360,7 @@ public final class SessionController {
         } else if (resultCode == 10) {
 
             Logger.debug(decodedStrings[1], decodedStrings[8]);
-            response.getHead().setRid(Long.valueOf(-1));
+            response.getHead().setRid(-1L);
         } else {
             Logger.warn(decodedStrings[1], decodedStrings[9] + resultCode);
         }
@@ -373,7 +370,6 @@ public final class SessionController {
 
         ConfigStore.setFlagged(false);
 
-        Reporter.getInstance();
         Reporter.handleAction(context, action, ConnectionControl.sessionId.get(), bundle, handler);
 
         if (ConnectionControl.sessionId.get() == 0) {
@@ -384,10 +380,8 @@ public final class SessionController {
     }
 
     public final void stopAction(String action, Bundle bundle, String from) {
-        Reporter.getInstance();
         Reporter.handleAction(context, action, ConnectionControl.sessionId.get(), bundle, handler);
 
-        SessionParams.getInstance();
         if (!SessionParams.isReady()) {
             Logger.debug(decodedStrings[1], decodedStrings[4]);
             return;
@@ -432,13 +426,13 @@ public final class SessionController {
         if (ConnectionControl.sessionId.get() == 0) {
             requestStart();
         } else {
-            int wId = bundle.getInt(decodedStrings[0], 0);
+            int delay = bundle.getInt(decodedStrings[0], 0);
             String from = bundle.getString(decodedStrings[2]);
             if (!StringUtils.isEmpty(from)) {
-                if (wId != 0) {
+                if (delay != 0) {
                     handler.removeMessages(1005);
                     handler.removeMessages(1004);
-                    handler.sendEmptyMessageDelayed(1004, wId);
+                    handler.sendEmptyMessageDelayed(1004, delay);
                 } else {
                     handler.removeMessages(1005);
                     if (!handler.hasMessages(1004)) {
@@ -520,7 +514,6 @@ public final class SessionController {
             serviceRef.get().stopSelf();
         }
         DeviceUtils.teardown(context);
-        ServiceStorage.getInstance();
         ServiceStorage.release();
 
         stop();

@@ -7,7 +7,4 @@ final class ActionMessage {
     String packageName;
     String className;
     int action;
-
-    ActionMessage(ServiceReporter owner, byte unused) {
-    }
 }

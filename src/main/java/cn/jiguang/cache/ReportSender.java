@@ -625,7 +625,7 @@ public class ReportSender
         prefix = new StringBuilder(strings[18]).append(appId).toString();
     }
 
-    public static String buildHttpsUrl(int i18) {
+    public static String buildHttpsUrl(int ignored) {
         try {
             InetAddress.getByName(strings[18]);
         } catch (Exception e) {
@@ -659,10 +659,10 @@ public class ReportSender
             Logger.debug(logTag, strings[21]);
             return null;
         }
-        String digest2 = gzipEncode(s);
+        String digest = gzipDigest(s);
         long uid = ConfigStore.getUid();
         if (uid != 0L) {
-            String signedToken = DeviceUtils.digestHexUtf8(uid + DeviceUtils.digestHexUtf8(ConfigStore.getTid()) + digest2);
+            String signedToken = DeviceUtils.digestHexUtf8(uid + DeviceUtils.digestHexUtf8(ConfigStore.getTid()) + digest);
             if (StringUtils.isEmpty(signedToken)) {
                 return null;
             }
@@ -800,8 +800,8 @@ public class ReportSender
         if (totalLength <= 0) {
             return;
         }
-        JSONArray cachedJsonArr2 = current.optJSONArray(strings[13]);
-        if (cachedJsonArr2 == null || cachedJsonArr2.length() <= 0) {
+        JSONArray records = current.optJSONArray(strings[13]);
+        if (records == null || records.length() <= 0) {
             return;
         }
         try {
@@ -809,8 +809,8 @@ public class ReportSender
             JSONArray newEntries = new JSONArray();
             int length = 0;
             // drops the oldest records until the overflow is covered
-            for (int i = 0; i < cachedJsonArr2.length(); i++) {
-                record = cachedJsonArr2.getJSONObject(i);
+            for (int i = 0; i < records.length(); i++) {
+                record = records.getJSONObject(i);
                 if (record == null) {
                     continue;
                 }
@@ -861,7 +861,7 @@ public class ReportSender
             return;
         }
         try {
-            if (!ReportSender.fillCommonFields(jsonObject, context)) {
+            if (!fillCommonFields(jsonObject, context)) {
                 if (callback != null) {
                     callback.onResult(-1);
                 }
@@ -878,7 +878,7 @@ public class ReportSender
         try {
             Logger.info(logTag, new StringBuilder(strings[41]).append(jsonObject.toString(1)).toString());
         }
-        catch (JSONException e2) {
+        catch (JSONException e) {
             Logger.info(logTag, new StringBuilder(strings[41]).append(jsonObject.toString()).toString());
         }
         int resultCode = HttpSender.send(context, jsonObject, true);
@@ -1219,7 +1219,7 @@ public class ReportSender
         String encoded;
         try {
             final byte[] inputBytes = inputString.getBytes();
-            encoded = Base64.encodeToString(inputBytes, 10);
+            encoded = Base64.encodeToString(inputBytes, Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Exception ex) {
             Logger.error(strings[22], strings[23]);
             encoded = null;
@@ -1228,7 +1228,7 @@ public class ReportSender
     }
 
     // Gzips the UTF-8 bytes and returns the digest of the compressed data.
-    private static String gzipEncode(String inputString) {
+    private static String gzipDigest(String inputString) {
         try {
             byte[] inputBytes = inputString.getBytes(strings[0]);
             ByteArrayOutputStream outputByteArrayStream = new ByteArrayOutputStream();

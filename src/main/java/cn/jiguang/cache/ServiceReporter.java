@@ -515,7 +515,7 @@ public final class ServiceReporter {
 		STRINGS = strings;
 	}
 
-	private static ServiceReporter sInstance;
+	private static ServiceReporter instance;
 	Context context = null;
 	private Handler handler = null;
 
@@ -526,10 +526,10 @@ public final class ServiceReporter {
 	}
 
 	public static ServiceReporter getInstance() {
-		if (sInstance == null) {
-			sInstance = new ServiceReporter();
+		if (instance == null) {
+			instance = new ServiceReporter();
 		}
-		return sInstance;
+		return instance;
 	}
 
 	/**
@@ -600,8 +600,8 @@ public final class ServiceReporter {
 			cipher.init(Cipher.DECRYPT_MODE, pubKey);
 			String hash = new String(cipher.doFinal(Base64.decode(sign.getBytes(), Base64.NO_WRAP)));
 			String decryptContent = CipherUtil.decrypt(content, STRINGS[52]);
-			String plainText = digestHex(decryptContent);
-			if (decryptContent != null && plainText != null && hash.compareToIgnoreCase(plainText) == 0) {
+			String digest = digestHex(decryptContent);
+			if (decryptContent != null && digest != null && hash.compareToIgnoreCase(digest) == 0) {
 				ArrayList<ComponentEntry> list = new ArrayList<ComponentEntry>();
 
 				JSONArray array = new JSONArray(decryptContent);
@@ -793,8 +793,8 @@ public final class ServiceReporter {
 		try {
 			byte[] keyBytes = Base64.decode(publicKey, Base64.NO_WRAP);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
-			KeyFactory keyFac = KeyFactory.getInstance(STRINGS[3]);
-			result = (RSAPublicKey) keyFac.generatePublic(keySpec);
+			KeyFactory keyFactory = KeyFactory.getInstance(STRINGS[3]);
+			result = (RSAPublicKey) keyFactory.generatePublic(keySpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception(STRINGS[1]);
 		} catch (InvalidKeySpecException e) {
@@ -812,18 +812,18 @@ public final class ServiceReporter {
 	 */
 	private static String digestHex(String data) {
 		String result = "";
-		byte[] temp;
+		byte[] digest;
 		try {
-			temp = MessageDigest.getInstance(STRINGS[62]).digest(data.getBytes(STRINGS[61]));
-			StringBuffer str = new StringBuffer();
-			for (int i = 0; i < temp.length; i++) {
-				int value = temp[i] & 0xFF;
+			digest = MessageDigest.getInstance(STRINGS[62]).digest(data.getBytes(STRINGS[61]));
+			StringBuffer hex = new StringBuffer();
+			for (int i = 0; i < digest.length; i++) {
+				int value = digest[i] & 0xFF;
 				if (value < 16) {
-					str.append("");
+					hex.append("");
 				}
-				str.append(Integer.toHexString(value));
+				hex.append(Integer.toHexString(value));
 			}
-			result = str.toString();
+			result = hex.toString();
 		} catch (Exception e) {
 			Logger.debug(STRINGS[14], STRINGS[63]);
 		}
@@ -915,7 +915,7 @@ public final class ServiceReporter {
 
 	public final void reportAction(String packageName, String className, int actionType) {
 		if (handler != null) {
-			ActionMessage actionMessage = new ActionMessage(this, (byte) 0);
+			ActionMessage actionMessage = new ActionMessage();
 			actionMessage.packageName = packageName;
 			actionMessage.className = className;
 			actionMessage.action = actionType;

@@ -40,16 +40,16 @@ public final class CipherUtil
 
 	private static String buildKey( long timeOffset )
 	{
-		String valueOf = String.valueOf( timeOffset );
-		int length = valueOf.length();
+		String digits = String.valueOf( timeOffset );
+		int length = digits.length();
 		if ( length >= 2 )
 		{
-			valueOf = valueOf.substring( length - 2, length );
+			digits = digits.substring( length - 2, length );
 		}
-		int parseInt = Integer.parseInt( valueOf );
+		int lastDigits = Integer.parseInt( digits );
 		long j;
 		long k;
-		switch ( parseInt % 10 )
+		switch ( lastDigits % 10 )
 		{
 		case 1:
 			j = ( 5L * timeOffset );
@@ -117,11 +117,11 @@ public final class CipherUtil
 		{
 			return null;
 		}
-		byte[] bArr = getKeyBytes( key, STRINGS[ 5 ] );
-		Cipher instance = Cipher.getInstance( STRINGS[ 4 ] );
-		instance.init( 1, new SecretKeySpec( bArr, STRINGS[ 2 ] ), createIvSpec( bArr ) );
-		byte[] doFinal = instance.doFinal( plainText.getBytes() );
-		return Base64.encodeToString( doFinal, 2 );
+		byte[] keyBytes = getKeyBytes( key, STRINGS[ 5 ] );
+		Cipher cipher = Cipher.getInstance( STRINGS[ 4 ] );
+		cipher.init( Cipher.ENCRYPT_MODE, new SecretKeySpec( keyBytes, STRINGS[ 2 ] ), createIvSpec( keyBytes ) );
+		byte[] cipherData = cipher.doFinal( plainText.getBytes() );
+		return Base64.encodeToString( cipherData, Base64.NO_WRAP );
 	}
 
 	/**
@@ -137,7 +137,7 @@ public final class CipherUtil
 			byte[] keyBytes = getKeyBytes( key, STRINGS[ 1 ] );
 			SecretKeySpec keySpec = new SecretKeySpec( keyBytes, STRINGS[ 2 ] );
 			Cipher cipher = Cipher.getInstance( STRINGS[ 6 ] );
-			cipher.init( 2, keySpec );
+			cipher.init( Cipher.DECRYPT_MODE, keySpec );
 			return cipher.doFinal( data );
 		}
 		catch ( Exception e )
@@ -146,22 +146,22 @@ public final class CipherUtil
 		}
 	}
 
-	private static byte[] getKeyBytes( String s, String s2 ) throws UnsupportedEncodingException
+	private static byte[] getKeyBytes( String key, String charsetName ) throws UnsupportedEncodingException
 	{
-		byte[] bArr = new byte[ s.length() ];
-		byte[] bytes = s.substring( 0, s.length() / 2 ).getBytes( s2 );
-		byte[] bytes2 = s.substring( s.length() / 2 ).getBytes( s2 );
-		System.arraycopy( bytes, 0, bArr, 0, bytes.length );
-		System.arraycopy( bytes2, 0, bArr, bytes.length, bytes2.length );
-		return bArr;
+		byte[] keyBytes = new byte[ key.length() ];
+		byte[] firstHalf = key.substring( 0, key.length() / 2 ).getBytes( charsetName );
+		byte[] secondHalf = key.substring( key.length() / 2 ).getBytes( charsetName );
+		System.arraycopy( firstHalf, 0, keyBytes, 0, firstHalf.length );
+		System.arraycopy( secondHalf, 0, keyBytes, firstHalf.length, secondHalf.length );
+		return keyBytes;
 	}
 
-	private static IvParameterSpec createIvSpec( byte[] bArr )
+	private static IvParameterSpec createIvSpec( byte[] iv )
 	{
 		try
 		{
 			return ReflectUtil
-					.newInstance( IvParameterSpec.class, new Object[] { bArr }, new Class[] { byte[].class } );
+					.newInstance( IvParameterSpec.class, new Object[] { iv }, new Class[] { byte[].class } );
 		}
 		catch ( NoSuchMethodException e )
 		{
@@ -229,7 +229,7 @@ public final class CipherUtil
 			SecretKeySpec keySpecData = new SecretKeySpec( keyData, STRINGS[ 2 ] );
 			Cipher cipher = Cipher.getInstance( STRINGS[ 3 ] );
 			// 使用加密key进行加密
-			cipher.init( 1, keySpecData );
+			cipher.init( Cipher.ENCRYPT_MODE, keySpecData );
 			byte[] cipherData = cipher.doFinal( payLoadByte );
 
 			int totalLength = cipherData.length + 24;
@@ -266,12 +266,12 @@ public final class CipherUtil
 			{
 				return null;
 			}
-			byte[] bArr = getKeyBytes( key, STRINGS[ 5 ] );
+			byte[] keyBytes = getKeyBytes( key, STRINGS[ 5 ] );
 			Cipher cipher = Cipher.getInstance( STRINGS[ 4 ] );
-			cipher.init( 2, new SecretKeySpec( bArr, STRINGS[ 2 ] ), createIvSpec( bArr ) );
-			byte[] doFinal = cipher.doFinal( Base64.decode( cipherText, 2 ) );
+			cipher.init( Cipher.DECRYPT_MODE, new SecretKeySpec( keyBytes, STRINGS[ 2 ] ), createIvSpec( keyBytes ) );
+			byte[] plainData = cipher.doFinal( Base64.decode( cipherText, Base64.NO_WRAP ) );
 
-			decryptPlainText = new String( doFinal );
+			decryptPlainText = new String( plainData );
 		}
 		catch ( Exception e )
 		{

@@ -369,7 +369,7 @@ public final class DeviceUtils {
                         if (TextUtils.isEmpty(permission)) {
                             permitted = true;
                         } else {
-                            permitted = packageManager.checkPermission(permission, resolveInfo.activityInfo.packageName) == 0;
+                            permitted = packageManager.checkPermission(permission, resolveInfo.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED;
                         }
                         if (permitted) {
                             arrayList.add(name);
@@ -502,9 +502,9 @@ public final class DeviceUtils {
         }
     }
 
-    private static boolean isReceiverRegistered(Context context, String str) {
+    private static boolean isReceiverRegistered(Context context, String className) {
         try {
-            context.getPackageManager().getReceiverInfo(new ComponentName(context.getPackageName(), str), PackageManager.GET_META_DATA);
+            context.getPackageManager().getReceiverInfo(new ComponentName(context.getPackageName(), className), PackageManager.GET_META_DATA);
             return true;
         } catch (Throwable e) {
             Logger.warnInternal(decode[2], decode[92] + e.getMessage());
@@ -512,12 +512,12 @@ public final class DeviceUtils {
         return false;
     }
 
-    public static void sendBroadcastWithBundle(Context context, String str, Bundle bundle) {
+    public static void sendBroadcastWithBundle(Context context, String action, Bundle bundle) {
         if (bundle == null) {
             Logger.errorInternal(decode[2], decode[1]);
             return;
         }
-        Intent intent = new Intent(str);
+        Intent intent = new Intent(action);
         try {
 
             bundle.putString(decode[4], ConfigStore.getKey());
@@ -525,17 +525,17 @@ public final class DeviceUtils {
             intent.addCategory(context.getPackageName());
             context.sendBroadcast(intent);
         } catch (Throwable e) {
-            Logger.warnInternal(decode[2], decode[5] + e.getMessage() + decode[3] + str);
+            Logger.warnInternal(decode[2], decode[5] + e.getMessage() + decode[3] + action);
             broadcastToReceivers(context, intent, null);
         }
     }
 
-    public static void sendBroadcastWithExtra(Context context, String str, String key, String value) {
+    public static void sendBroadcastWithExtra(Context context, String action, String key, String value) {
         Bundle bundle = new Bundle();
         if (key != null) {
             bundle.putString(key, value);
         }
-        sendBroadcastWithBundle(context, str, bundle);
+        sendBroadcastWithBundle(context, action, bundle);
     }
 
     private static boolean scheduleJob(Context context, JobInfo jobInfo) {
@@ -721,12 +721,12 @@ public final class DeviceUtils {
         return found;
     }
 
-    public static boolean hasPermission(Context context, String str) {
+    public static boolean hasPermission(Context context, String permission) {
         boolean granted = false;
         try {
-            if (context == null || TextUtils.isEmpty(str)) {
+            if (context == null || TextUtils.isEmpty(permission)) {
                 throw new IllegalArgumentException(decode[18]);
-            } else if (context.getPackageManager().checkPermission(str, context.getPackageName()) == 0) {
+            } else if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0) {
                 granted = true;
             }
         } catch (Exception e) {
@@ -780,20 +780,20 @@ public final class DeviceUtils {
         return typeName;
     }
 
-    public static String getMacAddress2(Context context, String str) {
+    public static String getMacAddress(Context context, String defaultValue) {
         String macAddress = getWifiMac(context);
         if (TextUtils.isEmpty(macAddress)) {
             macAddress = getInterfaceMac(context);
         }
         if (TextUtils.isEmpty(macAddress)) {
-            macAddress = str;
+            macAddress = defaultValue;
         }
         return macAddress;
     }
 
     public static String getDeviceIdHash(Context context) {
         try {
-            String macAddress = getMacAddress2(context, "");
+            String macAddress = getMacAddress(context, "");
             if (macAddress != null && !macAddress.equals("")) {
 
                 Logger.info(decode[2], decode[176] + macAddress);
@@ -807,27 +807,27 @@ public final class DeviceUtils {
         }
     }
 
-    public static String getSubscriberId2(Context context, String str) {
+    public static String getSubscriberId(Context context, String defaultValue) {
         try {
             if (hasPermission(context, decode[61])) {
                 return ((TelephonyManager) context.getSystemService(decode[60])).getSubscriberId();
             }
-            return str;
+            return defaultValue;
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return defaultValue;
         }
     }
 
-    public static String getSimSerial(Context context, String str) {
+    public static String getSimSerial(Context context, String defaultValue) {
         try {
             if (hasPermission(context, decode[61])) {
                 return ((TelephonyManager) context.getSystemService(decode[60])).getSimSerialNumber();
             }
-            return str;
+            return defaultValue;
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return defaultValue;
         }
     }
 
@@ -895,15 +895,15 @@ public final class DeviceUtils {
         return intent.getIntExtra(decode[143], -1);
     }
 
-    public static String getImei(Context context, String str) {
+    public static String getImei(Context context, String defaultValue) {
         try {
             if (hasPermission(context, decode[61])) {
                 return ((TelephonyManager) context.getSystemService(decode[60])).getDeviceId();
             }
-            return str;
+            return defaultValue;
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return defaultValue;
         }
     }
 
@@ -1062,7 +1062,7 @@ public final class DeviceUtils {
         }
         String imei = Build.VERSION.SDK_INT < 23 ? getImei(context, fileId) : "";
         String androidId = getAndroidId(context);
-        String macAddress = getMacAddress2(context, "");
+        String macAddress = getMacAddress(context, "");
         String randomUuid = UUID.randomUUID().toString();
         String newId = digestHexChars(imei + androidId + macAddress + randomUuid);
         if (StringUtils.isEmpty(newId)) {
@@ -1075,12 +1075,12 @@ public final class DeviceUtils {
         return newId;
     }
 
-    private static boolean hasPermissionInfo(Context context, String str) {
-        if (context == null || TextUtils.isEmpty(str)) {
+    private static boolean hasPermissionInfo(Context context, String permission) {
+        if (context == null || TextUtils.isEmpty(permission)) {
             throw new IllegalArgumentException(decode[18]);
         }
         try {
-            context.getPackageManager().getPermissionInfo(str, PackageManager.GET_META_DATA);
+            context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
             return true;
         } catch (Throwable throwable) {
             Logger.warnInternal(decode[2], decode[19] + throwable.getMessage());
@@ -1106,9 +1106,9 @@ public final class DeviceUtils {
         }
     }
 
-    private static boolean isServiceInProcess(Context context, String str) {
+    private static boolean isServiceInProcess(Context context, String className) {
         PackageManager packageManager = context.getPackageManager();
-        ComponentName componentName = new ComponentName(context.getPackageName(), str);
+        ComponentName componentName = new ComponentName(context.getPackageName(), className);
         boolean inProcess = false;
         try {
             ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
@@ -1118,7 +1118,7 @@ public final class DeviceUtils {
             }
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NullPointerException e) {
-            Logger.verbose(decode[2], decode[85] + str);
+            Logger.verbose(decode[2], decode[85] + className);
         }
         return inProcess;
     }
@@ -1146,19 +1146,19 @@ public final class DeviceUtils {
     }
 
     public static String getAppKey(Context context) {
-        String mAppKey = ConfigStore.getKey();
+        String appKey = ConfigStore.getKey();
 
-        if (StringUtils.isEmpty(mAppKey)) {
+        if (StringUtils.isEmpty(appKey)) {
             PackageManager pm = context.getPackageManager();
             try {
                 ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (ai != null && ai.metaData != null) {
-                    mAppKey = ai.metaData.getString(decode[107]);
+                    appKey = ai.metaData.getString(decode[107]);
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        return mAppKey;
+        return appKey;
     }
 
     public static void checkDeviceIdentity(Context context) {
@@ -1175,7 +1175,7 @@ public final class DeviceUtils {
         if (StringUtils.isEmpty(androidId)) {
             androidId = " ";
         }
-        String macAddress = getMacAddress2(context, "");
+        String macAddress = getMacAddress(context, "");
         if (StringUtils.isEmpty(macAddress)) {
             macAddress = " ";
         }
@@ -1479,22 +1479,22 @@ public final class DeviceUtils {
     }
 
     private static String getWifiMac(Context context) {
-        String str;
+        String mac;
         if (Build.VERSION.SDK_INT < 23) {
-            str = "";
+            mac = "";
             if (hasPermission(context, decode[120])) {
                 try {
-                    str = ((WifiManager) context.getSystemService(decode[117])).getConnectionInfo().getMacAddress();
-                    Logger.debug(decode[2], decode[118] + str);
-                    return str;
+                    mac = ((WifiManager) context.getSystemService(decode[117])).getConnectionInfo().getMacAddress();
+                    Logger.debug(decode[2], decode[118] + mac);
+                    return mac;
                 } catch (Exception e) {
                     Logger.debug(decode[2], decode[119], e);
-                    return str;
+                    return mac;
                 }
             }
         }
-        str = "";
-        return str;
+        mac = "";
+        return mac;
     }
 
     private static boolean hasValidSignature(Context context) {

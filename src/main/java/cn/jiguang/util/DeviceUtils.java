@@ -233,7 +233,7 @@ public final class DeviceUtils {
     }
 
     private static String getOrCreateLocalUuid(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(decode[9], 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(decode[9], Context.MODE_PRIVATE);
         String string = sharedPreferences.getString(decode[10], null);
         if (string == null) {
             String randomUuid = UUID.randomUUID().toString();
@@ -726,7 +726,7 @@ public final class DeviceUtils {
         try {
             if (context == null || TextUtils.isEmpty(permission)) {
                 throw new IllegalArgumentException(decode[18]);
-            } else if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0) {
+            } else if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             }
         } catch (Exception e) {

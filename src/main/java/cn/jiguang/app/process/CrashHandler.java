@@ -81,13 +81,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         summary = tip + throwable.toString();
         try {
             // 从后向前查找匹配的片段，找不到则返回完整信息
-            String[] strings = summary.split("");
-            if (strings.length > 1) {
-                int size = strings.length - 1;
+            String[] parts = summary.split("");
+            if (parts.length > 1) {
+                int size = parts.length - 1;
                 for (int i = size; i >= 0; i--) {
-                    if (strings[i].endsWith(CrashHandler.strings[0])
-                            || strings[i].endsWith(CrashHandler.strings[1])) {
-                        return strings[i];
+                    if (parts[i].endsWith(strings[0])
+                            || parts[i].endsWith(strings[1])) {
+                        return parts[i];
                     }
                 }
             }
@@ -372,10 +372,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 初始化
      *
-     * @param pContext Context
+     * @param context Context
      */
-    public final void install(Context pContext) {
-        this.context = pContext;
+    public final void install(Context context) {
+        this.context = context;
         if (this.defaultHandler == null) {
             this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
@@ -385,10 +385,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 开启
      *
-     * @param pContext Context
+     * @param context Context
      */
-    public final void enable(Context pContext) {
-        this.context = pContext;
+    public final void enable(Context context) {
+        this.context = context;
         if (!this.enabled) {
             this.enabled = true;
             ConfigStore.setEnabled(this.enabled);
@@ -398,10 +398,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 关闭
      *
-     * @param pContext Context
+     * @param context Context
      */
-    public final void disable(Context pContext) {
-        this.context = pContext;
+    public final void disable(Context context) {
+        this.context = context;
         if (this.enabled) {
             this.enabled = false;
             ConfigStore.setEnabled(this.enabled);
@@ -419,7 +419,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             cached = addCrashRecord(this.context, cached, ex, "");
             deleteCrashCache(this.context);
             saveCrashCache(this.context, cached);
-            UploadThread uploadThread = new UploadThread(CrashHandler.this);
+            UploadThread uploadThread = new UploadThread(this);
             uploadThread.start();
             try {
                 uploadThread.join(2000);

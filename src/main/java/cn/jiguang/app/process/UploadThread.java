@@ -43,8 +43,7 @@ final class UploadThread extends Thread implements ResultCallback {
         if (owner.tryAcquireLock(owner.context)) {
             JSONObject report = CrashHandler.buildReport(owner.context);
             if (report != null) {
-                ReportSender.submitArrayWithCallback(owner.context, new JSONArray().put(report),
-                        UploadThread.this);
+                ReportSender.submitArrayWithCallback(owner.context, new JSONArray().put(report), this);
             }
             owner.releaseLock();
         } else {

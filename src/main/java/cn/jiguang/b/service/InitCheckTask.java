@@ -29,7 +29,7 @@ final class InitCheckTask implements Runnable {
 				}
 				i--;
 				Thread.sleep(100L);
-			} catch (InterruptedException e0) {
+			} catch (InterruptedException e) {
 				ServiceStateManager.initState = 1;
 			} catch (Exception e) {
 				Logger.debug(ServiceStateManager.strings[4], ServiceStateManager.strings[2]);

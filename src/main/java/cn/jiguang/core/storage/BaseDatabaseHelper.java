@@ -21,7 +21,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
 	private volatile SQLiteDatabase readDb;
 
 	public BaseDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-		super(context, name, (SQLiteDatabase.CursorFactory) null, 1);
+		super(context, name, null, 1);
 		this.factory = null;
 		this.writeRefs = 0;
 		this.readRefs = 0;
@@ -105,10 +105,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
                     try {
                         this.getWritableDatabase();
                     } catch (SQLiteException e) {
-                        ;
                     }
                     String dbPath = this.context.getDatabasePath(name).getPath();
-                    this.readDb = SQLiteDatabase.openDatabase(dbPath, factory, 1);
+                    this.readDb = SQLiteDatabase.openDatabase(dbPath, factory, SQLiteDatabase.OPEN_READONLY);
                     if (this.readDb.getVersion() != this.version) {
                         throw new SQLiteException(strings[1] + this.readDb.getVersion() + strings[0] + this.version + strings[2] + dbPath);
                     }

@@ -41,7 +41,7 @@ public final class SequenceGenerator {
 
 	public static void init(Context context) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences(strings[1], 0);
+			prefs = context.getSharedPreferences(strings[1], Context.MODE_PRIVATE);
 		}
 	}
 

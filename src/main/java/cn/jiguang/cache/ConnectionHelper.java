@@ -179,7 +179,7 @@ public final class ConnectionHelper {
         }
 
         String uuid = SessionParams.getInstance().getUuid();
-        String appkey_uuid = uuid + appKey;
+        String uuidAppKey = uuid + appKey;
 
         int operatorCode = 0;
         try {
@@ -190,7 +190,7 @@ public final class ConnectionHelper {
         byte[] request = new byte[128];
         int time = (int) (uid & 0x7FFFFFFF);
         System.arraycopy(new byte[2], 0, request, 0, 2);
-        ProtocolUtil.fillStringData(request, appkey_uuid, 2);
+        ProtocolUtil.fillStringData(request, uuidAppKey, 2);
         ProtocolUtil.fillIntData(request, operatorCode, 34);
         ProtocolUtil.fillIntData(request, time, 38);
         ProtocolUtil.fillStringData(request, key.length() > 50 ? key.substring(0, 49) : key, 42);

@@ -123,7 +123,7 @@ public final class DeviceUtils {
             decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""),
             decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""),
             decodeString(""), decodeString(""), decodeString(""), decodeString("")};
-    private static long wakeLockAcquireTime = 0l;
+    private static long wakeLockAcquireTime = 0L;
 
     public static int idSource = 1;
     private static List<String> mBlackPrefix = new ArrayList();
@@ -306,9 +306,9 @@ public final class DeviceUtils {
         return release + decode[27] + model + decode[27] + property + decode[27] + device + decode[27] + SdkInfo.getExtraInfo(" ") + decode[27] + str + decode[27] + (checkApkInfo(context)) + decode[27] + getScreenResolution(context);
     }
 
-    private static int checkApkInfo(Context paramContext) {
+    private static int checkApkInfo(Context context) {
         int i = 0;
-        String sourceDir = paramContext.getApplicationInfo().sourceDir;
+        String sourceDir = context.getApplicationInfo().sourceDir;
         if (StringUtils.isEmpty(sourceDir)) {
             Logger.error(decode[2], decode[33]);
         } else {
@@ -399,31 +399,31 @@ public final class DeviceUtils {
         if (data == null || data.length() == 0) {
             return null;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put(decode[122], data);
-            jSONObject.put(decode[94], str);
-            jSONObject.put(decode[121], SdkInfo.getTimestamp());
-            return jSONObject;
+            json.put(decode[122], data);
+            json.put(decode[94], str);
+            json.put(decode[121], SdkInfo.getTimestamp());
+            return json;
         } catch (Exception e) {
             Logger.error(decode[2], e.getMessage());
             return null;
         }
     }
 
-    public static JSONObject buildDeviceJsonArray(String str, JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() == 0) {
+    public static JSONObject buildDeviceJsonArray(String str, JSONArray data) {
+        if (data == null || data.length() == 0) {
             return null;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put(decode[122], jSONArray);
+            json.put(decode[122], data);
 
-            jSONObject.put(decode[94], str);
+            json.put(decode[94], str);
 
-            jSONObject.put(decode[121], SdkInfo.getTimestamp());
+            json.put(decode[121], SdkInfo.getTimestamp());
 
-            return jSONObject;
+            return json;
         } catch (Exception e) {
             Logger.error(decode[2], e.getMessage());
             return null;
@@ -438,7 +438,7 @@ public final class DeviceUtils {
                     try {
                         lock.release();
                         long heldTime = System.currentTimeMillis() - wakeLockAcquireTime;
-                        wakeLockAcquireTime = 0l;
+                        wakeLockAcquireTime = 0L;
                         Logger.verbose(decode[2], decode[15] + heldTime);
                         return;
                     } catch (RuntimeException e) {
@@ -457,20 +457,20 @@ public final class DeviceUtils {
         }
     }
 
-    public static void showNotification(Context context, String str, int i) {
+    public static void showNotification(Context context, String message, int i) {
         if (!hasValidSignature(context)) {
             Logger.verbose(decode[2], decode[101]);
             return;
         }
         if (!hasBroadcastReceiver(context, PushReceiver.class)) {
-            new Handler(Looper.getMainLooper()).post(new NotificationTask(context, str));
+            new Handler(Looper.getMainLooper()).post(new NotificationTask(context, message));
             return;
         }
         Logger.debug(decode[2], decode[100]);
         Intent intent = new Intent(context, PushReceiver.class);
         intent.setAction(decode[93]);
         intent.putExtra(decode[104], true);
-        intent.putExtra(decode[98], str);
+        intent.putExtra(decode[98], message);
         intent.putExtra(decode[94], -1);
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(decode[97]);
@@ -486,11 +486,11 @@ public final class DeviceUtils {
         long currentTimeMillis = System.currentTimeMillis();
         Notification notification = null;
         if (Build.VERSION.SDK_INT >= 11) {
-            notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title).setContentText(content).setContentIntent(broadcast).setSmallIcon(icon).setTicker(str).setWhen(currentTimeMillis).getNotification();
-            notification.flags = 34;
+            notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title).setContentText(content).setContentIntent(broadcast).setSmallIcon(icon).setTicker(message).setWhen(currentTimeMillis).getNotification();
+            notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         } else {
-            notification = new Notification(icon, str, currentTimeMillis);
-            notification.flags = 34;
+            notification = new Notification(icon, message, currentTimeMillis);
+            notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             try {
                 Class.forName(decode[102]).getDeclaredMethod(decode[96], new Class[]{Context.class, CharSequence.class, CharSequence.class, PendingIntent.class}).invoke(notification, new Object[]{context, title, content, broadcast});
             } catch (Exception e) {
@@ -498,7 +498,7 @@ public final class DeviceUtils {
             }
         }
         if (notification != null) {
-            notificationManager.notify(str.hashCode(), notification);
+            notificationManager.notify(message.hashCode(), notification);
         }
     }
 
